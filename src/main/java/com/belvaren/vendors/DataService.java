@@ -1,0 +1,687 @@
+package com.belvaren.vendors;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
+import android.os.Binder;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.telephony.SmsManager;
+import android.widget.Toast;
+
+import com.belvaren.extended.Constants;
+import com.belvaren.extended.__;
+import com.belvaren.vendors.downloader.DownloaderService;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.HashMap;
+import java.util.Queue;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import ms.app2.R;
+
+public class DataService extends Service implements Constants {
+
+    private final Handler handler = new Handler();
+
+    private final DSBinder binder = new DSBinder();
+
+    private static Queue<RequestInfo> queue = new ConcurrentLinkedQueue<RequestInfo>();
+    private static HashMap<String, IDataListener> receivers = new HashMap<String, IDataListener>();
+    private static IDataListener basket;
+    
+    private static long restore_time_request = 0;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        binder.start();
+
+        HackedLog.i("%% BS %%", "Data service was started");
+
+        // reload basket
+        binder.request(7, null, null);
+    }
+
+    @Override
+    public void onDestroy() {
+        binder.stop();
+
+        super.onDestroy();
+
+        HackedLog.i("%% BS %%", "Data service was stopped");
+    }
+
+    /**
+     * Load bitmap from external storage cache
+     */
+    private boolean loadCachedBitmap(RequestInfo rq) {
+        FileInputStream fis = null;
+        rq.data_out = null;
+        try {
+            File in = new File(getPathBitmap(rq));
+            fis = new FileInputStream(in);
+
+            if (fis != null)
+                rq.data_out = BitmapFactory.decodeStream(fis);
+                
+        } catch (OutOfMemoryError e) {
+            HackedLog.e(__.APP_TAG, "#118", e);
+
+        } catch (Exception e) {} 
+        finally {
+             if (fis != null)
+                 try { fis.close(); } catch(IOException e) {}
+        }
+        if (rq.data_out != null) rq.code = 200;
+
+        return rq.data_out != null;
+    }
+    
+    /**
+     * Get path for file bitmap storage
+     */
+    private String getPathBitmap(RequestInfo rq) {
+        String file_name = "cover" + rq.id_book + ".jpg";
+        String sd_card = Environment.getExternalStorageDirectory().getPath();
+        String local_url = sd_card + "/eBooks/covers/" + file_name;
+        File d = new File(sd_card + "/eBooks"); 
+        d.mkdir();
+        d = new File(sd_card + "/eBooks/covers"); 
+        d.mkdir();
+        
+        return local_url;
+    }
+    
+    ////////////////////////////////////////////////////////////////////////////
+    public class DSBinder extends Binder {
+        private volatile boolean alive = true;
+
+        public void regReceiver(String type, IDataListener receiver) {
+            receivers.put(type, receiver);
+        }
+
+        public void unregReceiver(String type) {
+            receivers.remove(type);
+        }
+
+        public void responseTo(RequestInfo rq) {
+            IDataListener receiver = receivers.get(rq.receiver_type);
+            if (receiver != null)
+                receiver.response(rq);
+        }
+
+        public void regBasket(IDataListener basket) {
+            DataService.basket = basket;
+        }
+
+        public void unregBasket() {
+            DataService.basket = null;
+        }
+
+        private void updateBasket() {
+            if (basket != null && basket.alive())
+                basket.response(null);
+        }
+
+        public boolean request(int type, String receiver_type, Object data_in) {
+            RequestInfo r = new RequestInfo();
+            r.receiver_type = receiver_type;
+            r.data_in = data_in;
+            r.type = type;
+
+            return queue.offer(r);
+        }
+
+        /**
+         * Request for cached bitmap
+         */
+        public boolean requestCachedBitmap(String receiver_type, Object data_in, String id_book) {
+            RequestInfo r = new RequestInfo();
+            r.receiver_type = receiver_type;
+            r.data_in = data_in;
+            r.type = 12;
+            r.id_book = id_book;
+            
+            return queue.offer(r);
+        }
+        
+        public void start() {
+            checkRestoreRequest();
+            
+            startRemoveManager();
+
+            new Thread() {
+                @Override
+                public void run() {
+                    while (alive) {
+
+                        RequestInfo r = queue.poll();
+                        if (r != null) {
+
+                            // basket restore requests are postponed for 10 s after the restore SMS
+                            if (r.type == 16 && 
+                                    (System.currentTimeMillis() - restore_time_request) < 10000) {
+                                
+                                queue.offer(r);
+                                
+                            } else {
+
+                                HackedLog.i("%% RQ %%", "type:" + Util.getRequestTypeString(r.type) + ", from:" + r.receiver_type);
+                                processRequest(r);
+                            }
+                        }
+
+                        try {
+                            sleep(100);
+                        } catch (InterruptedException e) {}
+                    }
+                }
+            }.start();
+        }
+
+        public void stop() {
+            alive = false;
+        }
+
+        private void processRequest(final RequestInfo rq) {
+            new Thread() {
+                @Override
+                public void run() {
+                    BufferedInputStream bis = null;
+                    InputStream is = null;
+                    try {
+                        if ((rq.type == 12) && 
+                                loadCachedBitmap(rq))
+                            return;
+
+                        switch (rq.type) {
+                            case 7:
+                                OrderInfo.loadOrders();
+                                updateBasket();
+                                return;
+                            case 10:
+                                purchase(rq);
+                                return;
+                            case 15:
+                                restore(rq);
+                                return;
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                            case 5:
+                            case 6:
+                            case 11:
+                            case 12:
+                            case 16:
+                            case 17:
+                            case 18:
+                            case 19:
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 23:
+                            case 24:
+                            case 25:
+                                break;
+                            default:
+                                return;
+                        }
+
+                        URL url = new URL((String) rq.data_in);
+                        URLConnection conn = url.openConnection();
+                        conn.setReadTimeout(20000);
+                        
+                        conn.connect();
+                        rq.code = ((HttpURLConnection) conn).getResponseCode();
+
+                        if (rq.code == HttpURLConnection.HTTP_OK) {
+
+                            is = conn.getInputStream();
+
+                            if (is != null) {
+
+                                final DataParser parser = new DataParser();
+
+                                switch (rq.type) {
+
+                                    case 0: {
+                                        __.userID = parser.readUserID(is);
+                                        __.URL_USER_ID = "&idUser=" + __.userID;
+                                        SharedPreferences.Editor ed = getSharedPreferences("bs_storage", 0).edit();
+                                        ed.putString("UserID2", __.userID);
+                                        ed.commit();
+                                    }
+                                        break;
+
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 11:
+                                        rq.data_out = parser.readBooks(is);
+                                        break;
+
+                                    case 12:
+                                        bis = new BufferedInputStream(is, 8192);
+                                        readBitmapCached(rq, bis);
+                                        break;
+
+                                    case 5:
+                                        bis = new BufferedInputStream(is, 8192);
+                                        readBitmap(rq, bis);
+                                        break;
+
+                                    case 6:
+                                        rq.data_out = parser.readBookInfo(is);
+                                        break;
+                                    
+                                    case 18:
+                                    case 22:
+                                        rq.data_out = parser.readTags(is);
+                                        break;
+                                        
+                                    case 19:
+                                        rq.data_out = parser.readWiFiInfo(is);
+                                        break;
+                                        
+                                    case 20:
+                                        rq.data_out = parser.readVersion(is);
+                                        break;
+                                        
+                                    case 21:
+                                        rq.data_out = parser.readBanners(is);
+                                        break;
+                                        
+                                    case 24:
+                                        rq.data_out = parser.readPromotion(is);
+                                        break;
+                                        
+                                    case 23:
+                                        rq.data_out = parser.readAuthors(is);
+                                        break;
+                                        
+                                    case 25:
+                                        rq.data_out = true;
+                                        break;
+
+                                    case 16:
+                                        readRestoredOrders(parser, is);
+                                        break;
+                                }
+                            }
+                            
+                        } else {
+                            if (rq.type == 16) {
+                                request(16, null, rq.data_in);
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        HackedLog.e("% Books DataService %", "Exception #1> " + e.getMessage());
+                        responseTo(rq);
+
+                    } finally {
+                        try {
+                            if (bis != null)
+                                bis.close();
+                            else if (is != null)
+                                is.close();
+
+                        } catch (Exception e) {
+                            HackedLog.e("% Books DataService %", "Exception #2> " + e.getMessage());
+                        }
+                        responseTo(rq);
+                    }
+                }
+            }.start();
+        }
+
+        /**
+         * Покупка оформляется отправкой SMS-сообщения с указанием ID пользователя.
+         * Результат отправки передаётся получателю через rq.code.
+         * 
+         * @param rq
+         */
+        private void purchase(final RequestInfo rq) {
+            try {
+                final HashMap<String, String> order = (HashMap<String, String>) rq.data_in;
+                
+                String bookID = order.get("BID");
+                String phone = order.get("PHONE");
+                String prefix = order.get("PREFIX");
+                String message = "ODPBOOK" + 
+                  ((prefix != null && !prefix.equals("")) ? prefix + " " : " ") + 
+                  __.userID + " " + 
+                  order.get("BID") + " " + 
+                  __.smsName;
+
+                PendingIntent sentPI = PendingIntent.getBroadcast(DataService.this, 0, new Intent("bs.app.SMS_SENT" + bookID), 0);
+
+                registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context arg0, Intent arg1) {
+                        unregisterReceiver(this);
+
+                        switch (getResultCode()) {
+                            case Activity.RESULT_OK:
+
+                                if (order.get("ID") == null) 
+                                    OrderInfo.add(order);
+
+                                OrderInfo.setState(order, 1, DataService.this);
+
+                                // add order to downloader's queue
+                                if (DownloaderService.instance != null)
+                                    DownloaderService.instance.addOrder(order);
+                                else
+                                    HackedLog.e(__.APP_TAG, "DownloaderService is not runned. ");
+
+                                updateBasket();
+                                
+                                rq.code = 1;
+                                break;
+
+                            default:
+                            	rq.code = 2;
+                                break;
+                        }
+                        responseTo(rq);
+                    }
+                }, new IntentFilter("bs.app.SMS_SENT" + bookID));
+
+                SmsManager sms = SmsManager.getDefault();
+                sms.sendTextMessage(phone, null, message, sentPI, null);
+
+            } catch (Throwable e1) {
+                HackedLog.e("Purchase SMS", e1.toString());
+            }
+        }
+
+        private void restore(final RequestInfo rq) {
+            try {
+                String phone = __.RESTORE_PHONE;
+                String message = __.RESTORE_PREFIX + __.userID + " " + __.smsName;
+
+                PendingIntent sentPI = PendingIntent.getBroadcast(DataService.this, 0, new Intent("bs.app.SMS_SENT_R"), 0);
+
+                registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context arg0, Intent arg1) {
+                        unregisterReceiver(this);
+
+                        switch (getResultCode()) {
+                            case Activity.RESULT_OK:
+                                String url = "http://books.example/index?type=synchronize&idUser=" + __.userID + __.URL_MCC_MNC + __.URL_PACKAGE;
+
+                                restore_time_request = System.currentTimeMillis();
+                                request(16, null, url);
+                                rq.code = 1;
+                                break;
+                            default:
+                            	rq.code = 2;
+                                break;
+                        }
+                        responseTo(rq);
+                    }
+                }, new IntentFilter("bs.app.SMS_SENT_R"));
+
+                SmsManager sms = SmsManager.getDefault();
+                sms.sendTextMessage(phone, null, message, sentPI, null);
+
+            } catch (Throwable e1) {
+                HackedLog.e("Restore SMS", e1.toString());
+            }
+        }
+
+        private void readRestoredOrders(final DataParser parser, final InputStream is) {
+
+            SharedPreferences.Editor ge = getSharedPreferences("bs_storage", 0).edit();
+            ge.putBoolean("BASKET RESTORE", true);
+            ge.commit();
+
+            BufferedInputStream bis = new BufferedInputStream(is);
+
+            Vector<ContentValues> purchases = parser.readBasketInfo(bis);
+            if (purchases != null) {
+
+                String bid, book_url;
+                for (ContentValues book : purchases) {
+
+                    bid = book.getAsString("ID");
+                    book_url = "http://books.example/index?type=purchase&idUser=" + __.userID + "&idBook=" + bid + __.URL_MCC_MNC + __.URL_PACKAGE;
+
+                    if (!OrderInfo.exists(bid)) {
+                        HashMap<String, String> order = new HashMap<String, String>();
+
+                        order.put("NAME", book.getAsString("TITLE"));
+                        order.put("AUTHORS", book.getAsString("AUTHORS"));
+                        order.put("UID", __.userID);
+                        order.put("BID", bid);
+                        order.put("URL", book_url);
+                        order.put("SIZE", book.getAsString("SIZE"));
+                        order.put("PROGRESS", "0");
+                        order.put("PHONE", book.getAsString("PHONE"));
+                        order.put("PREFIX", book.getAsString("PREFIX"));
+                        order.put("PRICE", book.getAsString("PRICE"));
+                        order.put("STATUS", "2");
+                        order.put("FILE_PATH", "");
+
+                        OrderInfo.add(order);
+
+                        updateBasket();
+                    }
+                }
+            }
+            ge.putBoolean("BASKET RESTORE", false);
+            ge.commit();
+
+            toast(getResources().getText(R.string.basketWasRestored));
+        }
+
+        private void readBitmap(final RequestInfo rq, final BufferedInputStream bis) {
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            ByteArrayInputStream bais = null;
+
+            try {
+                byte buf[] = new byte[16384];
+                int len;
+
+                while ((len = bis.read(buf, 0, buf.length)) > 0)
+                    baos.write(buf, 0, len);
+
+                bais = new ByteArrayInputStream(baos.toByteArray());
+                rq.data_out = BitmapFactory.decodeStream(bais);
+
+            } catch (OutOfMemoryError e) {
+            	rq.code = 400;
+                HackedLog.e(__.APP_TAG, "#114", e);
+
+            } catch (Exception e) {
+            	rq.code = 400;
+                HackedLog.e(__.APP_TAG, "#115", e);
+
+            } finally {
+                if (bais != null) {
+                    try {
+                        bais.close();
+                    } catch (IOException e) {
+                        HackedLog.e(__.APP_TAG, "#112", e);
+                    }
+                }
+
+                try {
+                    baos.close();
+                } catch (IOException e) {
+                    HackedLog.e(__.APP_TAG, "#113", e);
+                }
+            }
+        }
+
+        private void readBitmapCached(final RequestInfo rq, final BufferedInputStream bis) {
+            ByteArrayInputStream bais = null;
+            FileOutputStream fos = null;
+            
+            try {
+                File out = new File(getPathBitmap(rq));
+                fos = new FileOutputStream(out, true);
+                
+                byte buf[] = new byte[16384];
+                int len;
+
+                while ((len = bis.read(buf, 0, buf.length)) > 0)
+                    fos.write(buf, 0, len);
+
+            } catch (Exception e) {
+            	rq.code = 400;
+            } finally {
+                if (bais != null) {
+                    try {
+                        bais.close();
+                    } catch (IOException e) {
+                        HackedLog.e(__.APP_TAG, "#116", e);
+                    }
+                }
+
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {}
+                }
+            }
+
+            loadCachedBitmap(rq);
+        }
+
+        private void toast(CharSequence message) {
+            toast_text = message.toString();
+            handler.post(toast);
+        }
+
+        /**
+         * If the restore flag is set - request basket restore to get current user's books
+         */
+        private void checkRestoreRequest() {
+            SharedPreferences ge = getSharedPreferences("bs_storage", 0);
+            if (ge.getBoolean("BASKET RESTORE", false)) {
+                String url = "http://books.example/index?type=synchronize&idUser=" + __.userID + __.URL_MCC_MNC + __.URL_PACKAGE;
+                request(16, null, url);
+            }
+        }
+
+        private void startRemoveManager() {
+            new Thread() {
+                public void run() {
+                    HashMap<String, HashMap<String, String>> removed_orders = OrderInfo.getRemoved();
+
+                    while (alive) {
+                        HttpURLConnection conn = null;
+
+                        if (removed_orders.size() > 0) {
+
+                            String url;
+
+                            // remove all books
+                            if (removed_orders.containsKey("ALL REMOVED")) {
+                                try {
+                                    url = "http://books.example/index?type=removeAll&idUser=" + __.userID + __.URL_MCC_MNC + __.URL_PACKAGE;
+                                    URL aURL = new URL(url);
+
+                                    conn = (HttpURLConnection) aURL.openConnection();
+                                    conn.connect();
+
+                                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                        OrderInfo.eraseAll();
+                                        removed_orders.remove("ALL REMOVED");
+                                    }
+                                } catch (Exception e) {
+                                    HackedLog.e("!EXC", "removeManager #1", e);
+                                } finally {
+                                    if (conn != null)
+                                        conn.disconnect();
+                                }
+
+                                // remove single book
+                            } else {
+                                HashMap<String, String> to_remove = (HashMap<String, String>) removed_orders.values().toArray()[0];
+
+                                int index = Integer.parseInt(to_remove.get("ID"));
+                                String bookID = to_remove.get("BID");
+                                try {
+                                    url = "http://books.example/index?type=remove&idUser=" + __.userID + "&idBook=" + bookID + __.URL_MCC_MNC + __.URL_PACKAGE;
+                                    URL aURL = new URL(url);
+
+                                    conn = (HttpURLConnection) aURL.openConnection();
+                                    conn.connect();
+
+                                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                                        OrderInfo.erase(index);
+                                        removed_orders.remove("ID" + index);
+                                    }
+                                } catch (Exception e) {
+                                    HackedLog.e("!EXC", "removeManager #1", e);
+                                } finally {
+                                    if (conn != null)
+                                        conn.disconnect();
+                                }
+                            }
+
+                        } else {
+                            try {
+                                sleep(50);
+                            } catch (InterruptedException e) {}
+                        }
+                    }
+                }
+            }.start();
+        }
+    }
+
+    public class RequestInfo {
+
+        public int type, code;
+        public String receiver_type;
+        public Object data_in, data_out;
+        public String id_book = null;
+    }
+
+    public interface IDataListener {
+        public void response(RequestInfo rq);
+
+        public boolean alive();
+    }
+
+    private String toast_text;
+    final Runnable toast = new Runnable() {
+        public void run() {
+            Toast.makeText(DataService.this, toast_text, Toast.LENGTH_LONG).show();
+        }
+    };
+}

@@ -1,0 +1,5 @@
+package ms.app2;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
