@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.belvaren.vendors.remoteservice.R;
+import ms.app2.R;
 
 public class MessagesInfo extends Activity {
 
