@@ -53,6 +53,8 @@ public class Catalogue {
 
 	/** The requests seen, as path?query, decoded, the latest last. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+	/** A pause after each 16 KB of a book file, for a test that watches a download go. */
+	public volatile int pause_ms;
 	/** The Range headers of purchase requests, the latest last. */
 	public final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
 
@@ -255,15 +257,31 @@ public class Catalogue {
 				"attachment; filename=\"book" + book.id + (book.type.equals("3") ? ".mp3\"" : ".epub\""));
 		String range = ex.getRequestHeaders().getFirst("Range");
 		ranges.add(range);
-		if (range != null && range.startsWith("bytes=")) {
+		boolean partial = range != null && range.startsWith("bytes=");
+		if (partial) {
 			String[] r = range.substring(6).split("-");
 			int from = Integer.parseInt(r[0]);
 			int to = r.length > 1 ? Integer.parseInt(r[1]) : data.length - 1;
 			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-			send(ex, 206, "application/octet-stream", java.util.Arrays.copyOfRange(data, from, to + 1));
-		} else {
-			send(ex, 200, "application/octet-stream", data);
+			data = java.util.Arrays.copyOfRange(data, from, to + 1);
 		}
+		ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(partial ? 206 : 200, data.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			for (int off = 0; off < data.length; off += 16384) {
+				out.write(data, off, Math.min(16384, data.length - off));
+				out.flush();
+				if (pause_ms > 0) sleep(pause_ms);
+			}
+		} catch (IOException e) {
+			// the app stopped reading: a pause or a cancel
+		}
+	}
+
+	private static void sleep(int ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {}
 	}
 
 	private static <T> List<T> page(List<T> list, Map<String, String> q) {

@@ -1092,7 +1092,8 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 					return;
 				}
 
-				// falls through to the Wi-Fi info handling
+				// a purchase or restore that succeeded ends with the list refreshed below
+				break;
 			case 19:
 				if (response.code == 200) {
 					if (MainScreen.instance != null) {

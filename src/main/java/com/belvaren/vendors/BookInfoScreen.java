@@ -591,9 +591,9 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 	        
 	        case 19:	  
 	        	
-	        	// A 200 with data opens purchase dialog 13. Any other result retries up to 3
-	        	// times, then shows the network dialog.
-	        	if (response.code == 200 && response.data_out != null) {
+	        	// A 200 opens purchase dialog 13, or dialog 12 when the book has no SMS text. Any
+	        	// other result retries up to 3 times, then shows the network dialog.
+	        	if (response.code == 200) {
 	        		
 		        	hideLoading();
 	        		

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -18,6 +19,7 @@ import android.widget.AbsListView;
 import com.belvaren.extended.__;
 import com.belvaren.vendors.audio.BSPlayer;
 import com.belvaren.vendors.downloader.DownloaderService;
+import com.belvaren.vendors.downloader.MainLoop;
 import com.belvaren.vendors.player.AudioPlayer;
 
 import org.robolectric.Robolectric;
@@ -129,11 +131,16 @@ public class Host implements AutoCloseable {
 		}
 	}
 
-	/** The app's MainScreen, started and bound, with the first list on show. */
+	/** The app's MainScreen, started and bound, with the basket loaded. */
 	public MainScreen main() throws Exception {
 		launch(MainScreen.class, new Intent(app, MainScreen.class));
-		waitFor(() -> MainScreen.getBinder() != null, 5000);
+		waitFor(() -> MainScreen.getBinder() != null && OrderInfo.was_loaded, 5000);
 		return MainScreen.instance;
+	}
+
+	/** The DataService that the app is bound to. */
+	public DataService data() {
+		return data.get();
 	}
 
 	/** MainScreen's view of that index (Constants VIEW_*). */
@@ -162,6 +169,15 @@ public class Host implements AutoCloseable {
 	/** Ends what a test started, and clears the app's process-wide state for the next one. */
 	@Override
 	public void close() throws Exception {
+		// the download loop ends first, so that it does not see the screen gone and stop the
+		// service of the next test
+		MainLoop loop = MainLoop.instance;
+		if (loop != null) {
+			loop.abort();
+			loop.join(5000);
+			// a loop that found the screen gone stops the downloader a second later
+			if (ReflectionHelpers.<Boolean>getField(loop, "b_closing")) Thread.sleep(1200);
+		}
 		for (ActivityController<? extends Activity> c : activities)
 			c.pause().stop().destroy();
 		AudioPlayer.actionStop();
@@ -172,6 +188,7 @@ public class Host implements AutoCloseable {
 		if (data_created) data.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		AudioPlayer.setPlayerListener(null);
 		AudioPlayer.isRequestGoBasket();
 		DownloaderService.isRequestGoBasket();

@@ -557,6 +557,7 @@ public class MainLoop extends Thread
 
 			DownloaderService.saveDownloadItem(DownloaderService.instance,
 					current_download_item);
+			DownloaderService.notifyListener(current_download_item);
 			// The item is cleared before the thread field, and downloadItem needs both null before
 			// starting another download.
 			current_download_item = null;
