@@ -161,7 +161,8 @@ public class CatalogueTest {
 		while (!((TextView) bar.getChildAt(letter)).getText().equals("Б"))
 			letter++;
 		bar.getChildAt(letter).performClick();
-		assertTrue(host.waitFor(() -> authors.list.getAdapter().getCount() == 1, 5000));
+		assertTrue(host.waitFor(() -> authors.list.getAdapter().getCount() == 1 && authors.list.getAdapter().getItem(0) != null
+				&& "Булгаков Михаил".equals(((Map<?, ?>) authors.list.getAdapter().getItem(0)).get("NAME")), 5000));
 		assertTrue(requested("startWith=Б&sortBy=lastName"));
 		host.click(authors.list, 0);
 		assertTrue(host.waitFor(authors::isHasChild, 2000));

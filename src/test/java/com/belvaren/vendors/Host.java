@@ -81,6 +81,11 @@ public class Host implements AutoCloseable {
 		return c.get();
 	}
 
+	/** The activity launched last. */
+	public Activity latest() {
+		return activities.get(activities.size() - 1).get();
+	}
+
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> c = services.get(type.getName());
@@ -94,6 +99,10 @@ public class Host implements AutoCloseable {
 			data_created = true;
 			data.create();
 		}
+		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;)
+			destroy(services.remove(i.getComponent().getClassName()));
+		for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet()))
+			if (shadowOf(e.getValue().get()).isStoppedBySelf()) destroy(services.remove(e.getKey()));
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
 			String name = i.getComponent().getClassName();
 			if (name.equals(DataService.class.getName())) continue; // bound, not started
@@ -104,10 +113,6 @@ public class Host implements AutoCloseable {
 			}
 			c.withIntent(i).startCommand(0, ++start_id);
 		}
-		for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null;)
-			destroy(services.remove(i.getComponent().getClassName()));
-		for (Map.Entry<String, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet()))
-			if (shadowOf(e.getValue().get()).isStoppedBySelf()) destroy(services.remove(e.getKey()));
 		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
 			if (i.getComponent() != null && i.getComponent().getPackageName().equals(app.getPackageName()))
 				launch(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
@@ -180,6 +185,7 @@ public class Host implements AutoCloseable {
 		}
 		for (ActivityController<? extends Activity> c : activities)
 			c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
 		AudioPlayer.actionStop();
 		BSPlayer.actionStop();
 		Collection<ServiceController<? extends Service>> all = new ArrayList<>(services.values());

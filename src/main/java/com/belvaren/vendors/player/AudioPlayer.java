@@ -833,13 +833,13 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 
 	private void _setVolume(int soundVolume)
 	{
-		// The curve maps the 0..MAX_VOLUME step onto a gain of 1 - ln(20 - v) / ln(20). For
-		// example, v=0 gives 0.0, v=10 gives about 0.23, and v=19 gives 1.0, so most of the
+		// The curve maps the 0..MAX_VOLUME step onto a gain of 1 - ln(21 - v) / ln(21). For
+		// example, v=0 gives 0.0, v=10 gives about 0.21, and v=20 gives 1.0, so most of the
 		// audible rise comes in the last few steps.
 		if( mediaPlayer!=null)
 		{
 			// logarithmic volume curve
-			float volume = (float) (1 - Math.log(MAX_VOLUME - soundVolume) / Math.log(MAX_VOLUME));
+			float volume = (float) (1 - Math.log(MAX_VOLUME + 1 - soundVolume) / Math.log(MAX_VOLUME + 1));
 			try
 			{
 				mediaPlayer.setVolume(volume, volume);
