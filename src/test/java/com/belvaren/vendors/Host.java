@@ -204,6 +204,7 @@ public class Host implements AutoCloseable {
 		ReflectionHelpers.<Map<?, ?>>getStaticField(DataService.class, "receivers").clear();
 		ReflectionHelpers.setStaticField(DataService.class, "basket", null);
 		OrderInfo.clear();
+		OrderInfo.setContext(null);
 		MainScreen.parrent_type = MainScreen.child_type = MainScreen.book_parrent_type = -1;
 		MainScreen.data_child.clear();
 		MainScreen.b_starting_app = false;

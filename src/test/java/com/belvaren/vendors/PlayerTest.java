@@ -124,9 +124,10 @@ public class PlayerTest {
 		advance(30000);
 		playButton("201");
 		AudioPlayer.actionStop();
+		AudioPlayer.setPlayerListener(null); // restarted with no screen listening
 		AudioPlayer.actionStart(host.app);
 		assertTrue(host.waitFor(() -> AudioPlayer.instance != null, 5000));
-		main.findViewById(R.id.player_play_track).performClick();
+		playButton("201");
 		assertTrue(AudioPlayer.isPlaying("201"));
 		assertAt(90000);
 	}

@@ -33,11 +33,12 @@ public class ConnectionService implements RemoteInterchangeInterface {
 	private static final String TAG = "% ConnectionService %";
 
 	private static Thread thread = null;
+	private static volatile Context app = null;
 	private static volatile IPushMessageListener listener = null;
 
 	public static synchronized void start(Context context) {
+		app = context.getApplicationContext();
 		if (thread != null) return;
-		final Context app = context.getApplicationContext();
 		thread = new Thread(TAG) {
 			@Override
 			public void run() {

@@ -105,6 +105,7 @@ public class PushReaderService extends Service implements Constants,IPushMessage
 		HackedLog.d(TAG,">>>>>>>>>>> onCreate ");
 		super.onCreate();
 		instance = this;
+		OrderInfo.setContext(getApplicationContext());
 	}
 	
 	@Override
