@@ -144,6 +144,19 @@ public class BasketTest {
 	}
 
 	@Test
+	public void cancelDropsTheDownloadAndMakesTheOrderReadyAgain() throws Exception {
+		host.catalogue.pause_ms = 150;
+		main = host.main();
+		openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
+		assertTrue(status("101", "3", 15000));
+		choose("101", R.string.cancelDownload);
+		assertTrue(status("101", "2", 5000));
+		assertEquals("0", OrderInfo.get("101").get("PROGRESS"));
+		assertNull(DownloaderService.instance.findDownloadItem("101"));
+		assertEquals(main.getString(R.string.orderAvailable), row("101"));
+	}
+
+	@Test
 	public void aBookTheShopDoesNotHaveBreaksItsDownload() throws Exception {
 		main = host.main();
 		HashMap<String, String> order = new HashMap<>();

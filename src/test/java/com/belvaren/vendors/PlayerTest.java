@@ -133,6 +133,33 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void theBarShowsTheTracksInformationClosesAndTellsOfAMissingFile() throws Exception {
+		audioBook("201", 400000);
+		playButton("201");
+		BasketListView basket = host.view(Constants.VIEW_MYBOOKS);
+		host.click(basket.list, 0);
+		host.pump();
+		assertEquals(main.getString(R.string.basket_pause),
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getItems()[1]);
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertTrue(AudioPlayer.paused());
+
+		main.findViewById(R.id.player_inform).performClick();
+		host.pump();
+		assertEquals("Title 201", ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+				.findViewById(R.id.bookInfoTitle)).getText().toString());
+		main.findViewById(R.id.player_close).performClick();
+		host.pump();
+		assertNull(AudioPlayer.instance.getTrack());
+		assertEquals(View.GONE, main.findViewById(R.id.playerGroup).getVisibility());
+
+		new File(OrderInfo.get("201").get("FILE_PATH")).delete();
+		playButton("201");
+		assertTrue(org.robolectric.shadows.ShadowToast.showedToast(main.getString(R.string.cant_open_file)));
+		assertEquals(View.GONE, main.findViewById(R.id.playerGroup).getVisibility());
+	}
+
+	@Test
 	public void nextAndPreviousWalkTheTrackListAndPreviousLaterRestarts() throws Exception {
 		audioBook("202", 400000);
 		audioBook("203", 400000); // the basket lists 203, then 202
