@@ -55,18 +55,6 @@ public class BasketTest {
 		return host.view(Constants.VIEW_MYBOOKS);
 	}
 
-	@SuppressWarnings("unchecked")
-	private BookInfoScreen openBook(String title) throws Exception {
-		BookListView news = host.view(Constants.VIEW_NEWS);
-		assertTrue(host.waitFor(() -> news.list.getAdapter().getCount() == 12 && __.userID != null, 5000));
-		int position = 0;
-		while (!title.equals(((Map<String, String>) news.list.getAdapter().getItem(position)).get("TITLE")))
-			position++;
-		host.click(news.list, position);
-		assertTrue(host.waitFor(news::isHasChild, 5000));
-		return (BookInfoScreen) news.getChildAt(news.getChildCount() - 1);
-	}
-
 	private boolean status(String bid, String status, long ms) throws Exception {
 		return host.waitFor(() -> OrderInfo.get(bid) != null && status.equals(OrderInfo.get(bid).get("STATUS")), ms);
 	}
@@ -103,7 +91,7 @@ public class BasketTest {
 	@Test
 	public void aFreeBookGoesToTheBasketAndDownloads() throws Exception {
 		main = host.main();
-		BookInfoScreen info = openBook("Евгений Онегин");
+		BookInfoScreen info = host.openBook("Евгений Онегин");
 		info.findViewById(R.id.buttonDownload).performClick();
 		host.pump();
 		assertEquals(android.view.View.VISIBLE, basket().getVisibility());
@@ -121,7 +109,7 @@ public class BasketTest {
 	public void aDownloadShowsItsProgressPausesAndResumesWithRange() throws Exception {
 		host.catalogue.pause_ms = 150;
 		main = host.main();
-		openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
+		host.openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(host.waitFor(() -> row("101").matches("Downloading [1-9][0-9]?% "), 15000));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.waitFor(() -> shadowOf(nm).getNotification(544) != null, 5000));
@@ -147,7 +135,7 @@ public class BasketTest {
 	public void cancelDropsTheDownloadAndMakesTheOrderReadyAgain() throws Exception {
 		host.catalogue.pause_ms = 150;
 		main = host.main();
-		openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
+		host.openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(status("101", "3", 15000));
 		choose("101", R.string.cancelDownload);
 		assertTrue(status("101", "2", 5000));
@@ -263,7 +251,7 @@ public class BasketTest {
 	@Test
 	public void aDownloadedBookDownloadsAgain() throws Exception {
 		main = host.main();
-		openBook("Дама с собачкой").findViewById(R.id.buttonDownload).performClick();
+		host.openBook("Дама с собачкой").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(status("106", "6", 15000));
 		int requests = host.catalogue.ranges.size();
 		choose("106", R.string.downloadAgain);

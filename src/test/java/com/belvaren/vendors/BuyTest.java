@@ -52,17 +52,9 @@ public class BuyTest {
 		shadowOf(tm).setSimOperator("25001");
 	}
 
-	@SuppressWarnings("unchecked")
 	private BookInfoScreen openBook(String title) throws Exception {
 		main = host.main();
-		BookListView news = host.view(Constants.VIEW_NEWS);
-		assertTrue(host.waitFor(() -> news.list.getAdapter().getCount() == 12 && __.userID != null, 5000));
-		int position = 0;
-		while (!title.equals(((Map<String, String>) news.list.getAdapter().getItem(position)).get("TITLE")))
-			position++;
-		host.click(news.list, position);
-		assertTrue(host.waitFor(news::isHasChild, 5000));
-		return (BookInfoScreen) news.getChildAt(news.getChildCount() - 1);
+		return host.openBook(title);
 	}
 
 	private boolean alert(int message) throws Exception {

@@ -174,10 +174,7 @@ public class CatalogueTest {
 	@Test
 	public void bookInfoShowsItsFieldsAndAnAuthorLinkOpensThatAuthorsBooks() throws Exception {
 		BookListView news = host.view(Constants.VIEW_NEWS);
-		assertTrue(rows(news.list, 12));
-		host.click(news.list, 1); // Сказки, an audio book by two authors
-		assertTrue(host.waitFor(news::isHasChild, 5000));
-		BookInfoScreen info = (BookInfoScreen) news.getChildAt(news.getChildCount() - 1);
+		BookInfoScreen info = host.openBook("Сказки"); // an audio book by two authors
 		assertEquals("Сказки", ((TextView) info.findViewById(R.id.bookInfoTitle)).getText().toString());
 		assertEquals("Free", ((TextView) info.findViewById(R.id.bookInfoPrice)).getText().toString());
 		assertEquals("5:00", ((TextView) info.findViewById(R.id.bookInfoDuration)).getText().toString());

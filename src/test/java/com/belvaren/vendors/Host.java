@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 
+import com.belvaren.extended.Constants;
 import com.belvaren.extended.__;
 import com.belvaren.vendors.audio.BSPlayer;
 import com.belvaren.vendors.downloader.DownloaderService;
@@ -160,6 +161,20 @@ public class Host implements AutoCloseable {
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(screen));
 		return screen;
+	}
+
+	/** Opens the book of that title from the new books, as the user would, once registered. */
+	@SuppressWarnings("unchecked")
+	public BookInfoScreen openBook(String title) throws Exception {
+		BookListView news = view(Constants.VIEW_NEWS);
+		if (!waitFor(() -> news.list.getAdapter().getCount() == 12 && __.userID != null, 5000))
+			throw new AssertionError("no new books");
+		int position = 0;
+		while (!title.equals(((Map<String, String>) news.list.getAdapter().getItem(position)).get("TITLE")))
+			position++;
+		click(news.list, position);
+		if (!waitFor(news::isHasChild, 5000)) throw new AssertionError("no book info");
+		return (BookInfoScreen) news.getChildAt(news.getChildCount() - 1);
 	}
 
 	/** Taps a row of a list as the user would. */

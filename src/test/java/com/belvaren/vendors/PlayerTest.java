@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 
 import ms.app2.R;
 
@@ -273,15 +272,8 @@ public class PlayerTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void aPreviewPlaysFromBookInfoAndStops() throws Exception {
-		BookListView news = host.view(Constants.VIEW_NEWS);
-		assertTrue(host.waitFor(() -> news.list.getAdapter().getCount() == 12, 5000));
-		int position = 0;
-		while (!"Сказки".equals(((Map<String, String>) news.list.getAdapter().getItem(position)).get("TITLE")))
-			position++;
-		host.click(news.list, position);
-		assertTrue(host.waitFor(news::isHasChild, 5000));
+		host.openBook("Сказки");
 		BsTimelineWithPointer preview = main.findViewById(R.id.audio_timeline);
 		preview.performClick();
 		assertTrue(host.waitFor(() -> BSPlayer.state() == 2, 5000));
