@@ -105,10 +105,11 @@ public class AutoScreen extends Activity implements IPlayerListener {
 	}
 	
 	@Override
-	protected void onDestroy() {
-		// Cleared before destruction so player callbacks stop reaching this finished activity.
-		AudioPlayer.setPlayerListener(null);
-		super.onDestroy();
+	protected void onPause() {
+		// Cleared when the screen is left, before the screen under it resumes and takes the
+		// player, so player callbacks stop reaching this finished activity.
+		if (isFinishing()) AudioPlayer.setPlayerListener(null);
+		super.onPause();
 	}
 	
 	public void onError() {

@@ -302,8 +302,8 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		if (list_child != null) {
 			list_child.show();
 		}
-		// The alphabet bar belongs only to the author list.
-		if (type == 23) {
+		// The alphabet bar belongs only to the author list, and not to its child.
+		if (type == 23 && list_child == null) {
 			MainScreen.instance.showAlphabitBar(this);
 		}
 	}
@@ -1208,6 +1208,8 @@ public class BookListView extends LinearLayout implements Constants, DataService
             	if (list != null) {
             		list.setVisibility(VISIBLE);
             	}
+            	// the child's constructor hid the author list's alphabet bar
+            	if (type == 23) MainScreen.instance.showAlphabitBar(this);
 			}
 		}
 	}	

@@ -169,6 +169,18 @@ public class CatalogueTest {
 		BookListView books = (BookListView) authors.getChildAt(authors.getChildCount() - 1);
 		assertTrue(rows(books.list, 3)); // the author's name, then two books
 		assertTrue(requested("idAuthor=5&offset=0"));
+		assertEquals(View.GONE, bar.getVisibility());
+		main.notifySelect(Constants.VIEW_NEWS);
+		main.notifySelect(Constants.VIEW_TAGS);
+		assertEquals(View.GONE, bar.getVisibility());
+
+		main.onBackPressed(); // back on the authors, their bar works again
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		while (!((TextView) bar.getChildAt(letter)).getText().equals("Ч"))
+			letter++;
+		bar.getChildAt(letter).performClick();
+		assertTrue(host.waitFor(() -> authors.list.getAdapter().getCount() == 1 && authors.list.getAdapter().getItem(0) != null
+				&& "Чехов Антон".equals(((Map<?, ?>) authors.list.getAdapter().getItem(0)).get("NAME")), 5000));
 	}
 
 	@Test

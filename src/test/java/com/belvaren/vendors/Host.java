@@ -58,6 +58,8 @@ public class Host implements AutoCloseable {
 
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** Activities stopped under another. */
+	private final java.util.Set<ActivityController<? extends Activity>> covered = new java.util.HashSet<>();
 	private final ServiceController<DataService> data = Robolectric.buildService(DataService.class);
 	private boolean data_created;
 	private int start_id;
@@ -76,10 +78,28 @@ public class Host implements AutoCloseable {
 				data.get().onBind(null));
 	}
 
+	/** Starts the activity over the one on top, which pauses first and stops after. */
 	public <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<? extends Activity> under = activities.isEmpty() || latest().isFinishing() ? null
+				: activities.get(activities.size() - 1).pause();
 		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		if (under != null) covered.add(under.stop());
 		activities.add(c);
 		return c.get();
+	}
+
+	/** Ends a finished activity; when it was on top, the one under it comes back before it stops. */
+	private void finish(ActivityController<? extends Activity> c) {
+		boolean top = c == activities.get(activities.size() - 1);
+		activities.remove(c);
+		if (covered.remove(c)) {
+			c.destroy();
+			return;
+		}
+		c.pause();
+		if (top && !activities.isEmpty() && covered.remove(activities.get(activities.size() - 1)))
+			activities.get(activities.size() - 1).restart().resume();
+		c.stop().destroy();
 	}
 
 	/** The activity launched last. */
@@ -120,10 +140,7 @@ public class Host implements AutoCloseable {
 			else outside.add(i);
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<>(activities))
-			if (c.get().isFinishing()) {
-				activities.remove(c);
-				c.pause().stop().destroy();
-			}
+			if (c.get().isFinishing()) finish(c);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -199,7 +216,7 @@ public class Host implements AutoCloseable {
 			if (ReflectionHelpers.<Boolean>getField(loop, "b_closing")) Thread.sleep(1200);
 		}
 		for (ActivityController<? extends Activity> c : activities)
-			c.pause().stop().destroy();
+			(covered.contains(c) ? c : c.pause().stop()).destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		AudioPlayer.actionStop();
 		BSPlayer.actionStop();
@@ -228,5 +245,6 @@ public class Host implements AutoCloseable {
 		__.book_info.clear();
 		__.sms_text = null;
 		__.userID = null;
+		__.was_init = false;
 	}
 }

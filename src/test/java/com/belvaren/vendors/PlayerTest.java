@@ -272,6 +272,23 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void backFromTheCarScreenTheBarFollowsThePlayerAgain() throws Exception {
+		audioBook("201", 400000);
+		playButton("201");
+		main.findViewById(R.id.button_car).performClick();
+		host.pump();
+		host.latest().findViewById(R.id.button_back).performClick();
+		host.pump();
+		assertSame(main, host.latest());
+		notificationButton(3);
+		assertEquals(R.drawable.b_player_play, icon(main.findViewById(R.id.player_play_track)));
+		notificationButton(3);
+		advance(60000);
+		assertTrue(host.waitFor(() -> ((TextView) main.findViewById(R.id.player_time)).getText().toString()
+				.equals("1:00 / 6:40"), 2000));
+	}
+
+	@Test
 	public void aPreviewPlaysFromBookInfoAndStops() throws Exception {
 		host.openBook("Сказки");
 		BsTimelineWithPointer preview = main.findViewById(R.id.audio_timeline);
