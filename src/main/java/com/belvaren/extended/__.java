@@ -162,8 +162,8 @@ public class __ implements Constants {
 		userID = prefs.getString("UserID2", null);
 		URL_USER_ID = "&idUser=" + userID;
 		
-		// checkDisplay casts to Activity, so init must be given an Activity context.
-		checkDisplay(inited);
+		// checkDisplay casts to Activity; a service's init leaves the display size to the screen's.
+		if (inited instanceof Activity) checkDisplay(inited);
 		
 		// If the lookup fails, version keeps its previous value, which is 0 before any successful
 		// run.

@@ -490,6 +490,7 @@ public class DataService extends Service implements Constants {
                         order.put("PHONE", book.getAsString("PHONE"));
                         order.put("PREFIX", book.getAsString("PREFIX"));
                         order.put("PRICE", book.getAsString("PRICE"));
+                        order.put("BOOK_TYPE", book.getAsString("BOOK_TYPE"));
                         order.put("STATUS", "2");
                         order.put("FILE_PATH", "");
 

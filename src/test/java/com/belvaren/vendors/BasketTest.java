@@ -138,8 +138,9 @@ public class BasketTest {
 		host.openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(status("101", "3", 15000));
 		choose("101", R.string.cancelDownload);
-		assertTrue(status("101", "2", 5000));
-		assertEquals("0", OrderInfo.get("101").get("PROGRESS"));
+		// the cancel's thread sets the state, then the progress
+		assertTrue(host.waitFor(() -> "2".equals(OrderInfo.get("101").get("STATUS"))
+				&& "0".equals(OrderInfo.get("101").get("PROGRESS")), 5000));
 		assertNull(DownloaderService.instance.findDownloadItem("101"));
 		assertEquals(main.getString(R.string.orderAvailable), row("101"));
 	}
@@ -321,6 +322,7 @@ public class BasketTest {
 		assertTrue(host.waitFor(() -> __.userID != null, 5000));
 		host.catalogue.owned(__.userID).add("104");
 		host.catalogue.owned(__.userID).add("110");
+		host.catalogue.owned(__.userID).add("109");
 		shadowOf(main).clickMenuItem(R.string.restoreBasket);
 		host.pump();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(__.RESTORE_PHONE));
@@ -335,6 +337,36 @@ public class BasketTest {
 		assertEquals(main.getString(R.string.orderAvailable), row("110"));
 		assertTrue(host.waitFor(() -> main.getString(R.string.basketWasRestored)
 				.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 2000));
+
+		choose("109", R.string.download); // an audio book: it downloads and plays
+		assertTrue(status("109", "6", 15000));
+		int position = OrderInfo.list_orders.indexOf(OrderInfo.get("109"));
+		assertEquals(android.view.View.VISIBLE, basket().list.getAdapter().getView(position, null, basket().list)
+				.findViewById(R.id.book_audio).getVisibility());
+		choose("109", R.string.launchReader);
+		assertTrue(com.belvaren.vendors.player.AudioPlayer.isPlaying("109"));
+	}
+
+	@Test
+	public void aFinishedDownloadsTapOpensTheBasketAndCancelsItsOwnNotification() throws Exception {
+		main = host.main();
+		assertTrue(host.waitFor(() -> __.userID != null, 5000));
+		addOrder("102", "2", "", null);
+		addOrder("106", "2", "", null);
+		main.goBasket();
+		choose("102", R.string.download);
+		choose("106", R.string.download);
+		assertTrue(status("102", "6", 15000) && status("106", "6", 15000));
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(2, nm.getActiveNotifications().length);
+		main.notifySelect(Constants.VIEW_NEWS);
+		android.service.notification.StatusBarNotification[] shown = nm.getActiveNotifications();
+		Arrays.sort(shown, (a, b) -> a.getId() - b.getId()); // the first posted first
+		shown[0].getNotification().contentIntent.send();
+		assertTrue(host.waitFor(() -> MainScreen.instance != main && MainScreen.instance != null, 5000));
+		assertEquals(android.view.View.VISIBLE, basket().getVisibility());
+		assertEquals(1, nm.getActiveNotifications().length);
+		assertEquals(shown[1].getId(), nm.getActiveNotifications()[0].getId());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.belvaren.vendors;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -105,6 +106,22 @@ public class PushTest {
 	}
 
 	@Test
+	public void eachNotificationsTapOpensItsOwnScreenAndCancelsItself() throws Exception {
+		host.main();
+		connected();
+		NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+		int book = notification("1|A new book|103");
+		int category = notification("2|Satire for you|Сатира");
+		MainScreen before = MainScreen.instance;
+		shadowOf(nm).getNotification(book).contentIntent.send();
+		assertTrue(host.waitFor(() -> MainScreen.instance != null && MainScreen.instance != before, 5000));
+		assertTrue(host.waitFor(() -> MainScreen.instance.findViewById(R.id.bookInfoTitle) != null, 5000));
+		assertEquals("Война и мир", ((TextView) MainScreen.instance.findViewById(R.id.bookInfoTitle)).getText().toString());
+		assertNull(shadowOf(nm).getNotification(book));
+		assertNotNull(shadowOf(nm).getNotification(category));
+	}
+
+	@Test
 	public void urlAndRunPushesOpenTheUrlAndTheApp() throws Exception {
 		host.main();
 		connected();
@@ -133,7 +150,8 @@ public class PushTest {
 	}
 
 	@Test
-	public void afterBootThePushPathRunsWithoutTheApp() throws Exception {
+	public void afterBootAGiftDownloadsWithTheStoredUserWithoutTheApp() throws Exception {
+		host.app.getSharedPreferences("bs_storage", 0).edit().putString("UserID2", "77").commit();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(host.waitFor(() -> host.service(DownloaderService.class) != null
 				&& host.service(PushReaderService.class) != null, 5000));
@@ -142,8 +160,11 @@ public class PushTest {
 		assertNull(MainScreen.instance);
 		assertEquals("Дама с собачкой", OrderInfo.get("106").get("NAME"));
 		assertEquals("Дама с собачкой", OrderInfo.loadOrder(OrderInfo.get("106").get("ID"), host.app).get("NAME"));
-		assertTrue(host.waitFor(() -> DownloaderService.instance != null
-				&& DownloaderService.instance.findDownloadItem("106") != null, 5000));
+		assertTrue(host.waitFor(() -> DownloaderService.instance != null && DownloaderService.instance.findDownloadItem("106") != null
+				&& DownloaderService.instance.findDownloadItem("106").getStatus() == 5, 15000));
+		assertEquals("http://shop.example/index?type=purchase&idUser=77&idBook=106&mcc=250&mnc=01&aid=ms.app2",
+				DownloaderService.instance.findDownloadItem("106").getUrl());
+		assertTrue(host.catalogue.owned("77").contains("106"));
 	}
 
 	@Test

@@ -470,7 +470,7 @@ public class DownloaderService extends Service implements Constants {
             // items until onDestroy clears it. Its title and bar are rewritten on every call.
             if (notification == null) 
             {
-                PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context, 544, intent, 0);
                 notification = new Notification ( R.drawable.b_download, download_item.getTitle(),  System.currentTimeMillis() );
 
                 notification.flags|=Notification.FLAG_ONGOING_EVENT;
@@ -526,7 +526,7 @@ public class DownloaderService extends Service implements Constants {
             // stays within 10..500, so finished-download notifications never replace it, and
             // notifyAction() leaves 544 in place when it is tapped.
             updateServiceIntent.putExtra("NOTIFICATION_UID", 544);
-            PendingIntent updateServicePendingIntent = PendingIntent.getService(this, 0, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent updateServicePendingIntent = PendingIntent.getService(this, 544, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentView.setOnClickPendingIntent(notification.contentView.getLayoutId(), updateServicePendingIntent);            
             
             
@@ -552,9 +552,10 @@ public class DownloaderService extends Service implements Constants {
         // finished downloads can be listed at once.
         if (download_item != null && download_item.getStatus() == 5) 
         { 
+            int notify_id = getNextNotifyId();
             Intent intent = new Intent(instance,
                     DownloaderService.class);
-            PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getService(context, notify_id, intent, 0);
             
             
             Notification temporary_notify = new Notification ( R.drawable.b_download, download_item.getTitle(), 
@@ -583,12 +584,9 @@ public class DownloaderService extends Service implements Constants {
             temporary_notify.contentView.setTextViewText(R.id.download_status, text_status);
             temporary_notify.contentView.setTextViewText(R.id.download_title, download_item.getTitle());
             
-            int notify_id = getNextNotifyId();
-            
-
             Intent updateServiceIntent = new Intent(this, DownloaderService.class);
             updateServiceIntent.putExtra("NOTIFICATION_UID", notify_id);
-            PendingIntent updateServicePendingIntent = PendingIntent.getService(this, 0, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent updateServicePendingIntent = PendingIntent.getService(this, notify_id, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             temporary_notify.contentView.setOnClickPendingIntent(temporary_notify.contentView.getLayoutId(), updateServicePendingIntent);            
             
             

@@ -105,6 +105,7 @@ public class PushReaderService extends Service implements Constants,IPushMessage
 		HackedLog.d(TAG,">>>>>>>>>>> onCreate ");
 		super.onCreate();
 		instance = this;
+		if (!__.was_init) __.init(this);
 		OrderInfo.setContext(getApplicationContext());
 	}
 	
@@ -242,7 +243,7 @@ public class PushReaderService extends Service implements Constants,IPushMessage
 
 		    	Intent notificationIntent = new Intent(this,PushReaderService.class);
 
-		    	PendingIntent pendingIntent =PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		    	PendingIntent pendingIntent =PendingIntent.getService(this, notify_id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		    	Notification temporary_notify = new Notification(R.drawable.icon_panel, push_item.text, System.currentTimeMillis());
 
@@ -268,7 +269,7 @@ public class PushReaderService extends Service implements Constants,IPushMessage
 
 								/* Constructing a PendingIntent from the Intent. */
 								 PendingIntent updateServicePendingIntent = PendingIntent.getService(
-								    this, 0,updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								    this, notify_id,updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 								 temporary_notify.contentView.setOnClickPendingIntent(
 								       temporary_notify.contentView.getLayoutId(),
