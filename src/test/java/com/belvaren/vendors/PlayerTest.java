@@ -210,7 +210,10 @@ public class PlayerTest {
 		playButton("202");
 		AudioPlayer.actionStop();
 		AudioPlayer.actionStart(host.app);
-		assertTrue(host.waitFor(() -> AudioPlayer.instance != null, 5000));
+		// the player's thread is alive once the basket has heard that it started; the test's calls
+		// below would race that call otherwise
+		assertTrue(host.waitFor(() -> AudioPlayer.instance != null
+				&& ReflectionHelpers.<Boolean>getField(AudioPlayer.instance, "alive"), 5000));
 		OrderInfo.updateTracklist();
 		AudioPlayer.setNextFirstIfEmpty();
 		assertEquals("202", AudioPlayer.instance.getTrack().getUid());
