@@ -83,11 +83,6 @@ public class BasketTest {
 		return new File(Environment.getExternalStorageDirectory(), path);
 	}
 
-	private void smsResult(String action, int code) throws Exception {
-		host.app.sendOrderedBroadcast(new Intent(action), null, null, null, code, null, null);
-		host.pump();
-	}
-
 	@Test
 	public void aFreeBookGoesToTheBasketAndDownloads() throws Exception {
 		main = host.main();
@@ -331,7 +326,7 @@ public class BasketTest {
 		assertTrue(host.waitFor(() -> sms.getLastSentTextMessageParams() != null, 5000));
 		assertEquals(__.RESTORE_PHONE, sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertTrue(sms.getLastSentTextMessageParams().getText().startsWith("ODPBOOK RES " + __.userID + " "));
-		smsResult("bs.app.SMS_SENT_R", Activity.RESULT_OK);
+		host.smsResult("bs.app.SMS_SENT_R", Activity.RESULT_OK);
 		assertTrue(host.waitFor(() -> OrderInfo.get("104") != null && OrderInfo.get("110") != null, 15000));
 		assertEquals("2", OrderInfo.get("110").get("STATUS"));
 		assertEquals(main.getString(R.string.orderAvailable), row("110"));

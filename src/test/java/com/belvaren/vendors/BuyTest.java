@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -74,12 +73,6 @@ public class BuyTest {
 		return sms.getLastSentTextMessageParams();
 	}
 
-	/** The SMS "sent" result, which only a test delivers: billing is not rebuilt. */
-	private void smsResult(String action, int code) throws Exception {
-		host.app.sendOrderedBroadcast(new Intent(action), null, null, null, code, null, null);
-		host.pump();
-	}
-
 	@Test
 	public void withASimTheSmsSentBuysTheBookAndItDownloads() throws Exception {
 		withSim();
@@ -91,7 +84,7 @@ public class BuyTest {
 		assertTrue(sms().getText(), sms().getText().startsWith("ODPBOOK " + __.userID + " 103 "));
 
 		host.catalogue.markPaid(__.userID, "103");
-		smsResult("bs.app.SMS_SENT103", Activity.RESULT_OK);
+		host.smsResult("bs.app.SMS_SENT103", Activity.RESULT_OK);
 		assertTrue(host.waitFor(() -> OrderInfo.get("103") != null, 5000));
 		assertEquals(View.VISIBLE, host.view(Constants.VIEW_MYBOOKS).getVisibility());
 		assertEquals(main.getString(R.string.owned), ((TextView) info.findViewById(R.id.buttonDownload)).getText().toString());
@@ -105,7 +98,7 @@ public class BuyTest {
 		host.pump();
 		press(AlertDialog.BUTTON_POSITIVE);
 		sms();
-		smsResult("bs.app.SMS_SENT103", SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+		host.smsResult("bs.app.SMS_SENT103", SmsManager.RESULT_ERROR_GENERIC_FAILURE);
 		assertTrue(alert(R.string.netUnavailable));
 		assertNull(OrderInfo.get("103"));
 	}
@@ -164,7 +157,7 @@ public class BuyTest {
 		assertTrue(alert(R.string.purchaseConfirmation1));
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(sms().getText().startsWith("ODPBOOK " + __.userID + " 107 "));
-		smsResult("bs.app.SMS_SENT107", Activity.RESULT_OK);
+		host.smsResult("bs.app.SMS_SENT107", Activity.RESULT_OK);
 		assertTrue(host.waitFor(() -> "1".equals(OrderInfo.get("107").get("STATUS")), 5000));
 		host.waitFor(() -> false, 1500);
 		assertFalse(alert(R.string.netUnavailable));

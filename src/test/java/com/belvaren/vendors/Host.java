@@ -194,6 +194,12 @@ public class Host implements AutoCloseable {
 		return (BookInfoScreen) news.getChildAt(news.getChildCount() - 1);
 	}
 
+	/** The SMS "sent" result, which only a test delivers: billing is not rebuilt. */
+	public void smsResult(String action, int code) throws Exception {
+		app.sendOrderedBroadcast(new Intent(action), null, null, null, code, null, null);
+		pump();
+	}
+
 	/** Taps a row of a list as the user would. */
 	public void click(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

@@ -59,9 +59,10 @@ public class PushTest {
 				.findFirst().map(StatusBarNotification::getId).get();
 	}
 
+	/** Taps the notification, as the user would, and gives the MainScreen that it opened. */
 	private MainScreen tap(int id) throws Exception {
 		MainScreen before = MainScreen.instance;
-		host.app.startService(new Intent(host.app, PushReaderService.class).putExtra(Constants.NOTIFICATION_UID, id));
+		shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(id).contentIntent.send();
 		assertTrue(host.waitFor(() -> MainScreen.instance != null && MainScreen.instance != before, 5000));
 		return MainScreen.instance;
 	}
@@ -82,22 +83,28 @@ public class PushTest {
 	}
 
 	@Test
-	public void bookCategoryAndAuthorPushesOpenTheirScreens() throws Exception {
+	public void bookCategoryAndAuthorPushesEachOpenTheirOwnScreenAndCancelThemselves() throws Exception {
 		host.main();
 		connected();
-		MainScreen main = tap(notification("1|A new book|103"));
+		NotificationManager nm = host.app.getSystemService(NotificationManager.class);
+		int book_push = notification("1|A new book|103");
+		int category_push = notification("2|Satire for you|Сатира");
+		int author_push = notification("3|New from Gogol|4|Гоголь Николай");
+		MainScreen main = tap(book_push);
 		BookListView tags = host.view(Constants.VIEW_TAGS);
 		assertTrue(host.waitFor(tags::isHasChild, 5000));
 		assertEquals("Война и мир", ((TextView) main.findViewById(R.id.bookInfoTitle)).getText().toString());
+		assertNull(shadowOf(nm).getNotification(book_push));
+		assertNotNull(shadowOf(nm).getNotification(category_push));
 
-		tap(notification("2|Satire for you|Сатира"));
+		tap(category_push);
 		BookListView category = host.view(Constants.VIEW_TAGS);
 		assertTrue(host.waitFor(category::isHasChild, 5000));
 		BookListView books = (BookListView) category.getChildAt(category.getChildCount() - 1);
 		assertEquals("Сатира", books.tag_string);
 		assertTrue(host.waitFor(() -> books.list.getAdapter().getCount() == 5, 5000));
 
-		tap(notification("3|New from Gogol|4|Гоголь Николай"));
+		tap(author_push);
 		BookListView author = host.view(Constants.VIEW_TAGS);
 		assertTrue(host.waitFor(author::isHasChild, 5000));
 		BookListView authors_books = (BookListView) author.getChildAt(author.getChildCount() - 1);
@@ -106,27 +113,11 @@ public class PushTest {
 	}
 
 	@Test
-	public void eachNotificationsTapOpensItsOwnScreenAndCancelsItself() throws Exception {
-		host.main();
-		connected();
-		NotificationManager nm = host.app.getSystemService(NotificationManager.class);
-		int book = notification("1|A new book|103");
-		int category = notification("2|Satire for you|Сатира");
-		MainScreen before = MainScreen.instance;
-		shadowOf(nm).getNotification(book).contentIntent.send();
-		assertTrue(host.waitFor(() -> MainScreen.instance != null && MainScreen.instance != before, 5000));
-		assertTrue(host.waitFor(() -> MainScreen.instance.findViewById(R.id.bookInfoTitle) != null, 5000));
-		assertEquals("Война и мир", ((TextView) MainScreen.instance.findViewById(R.id.bookInfoTitle)).getText().toString());
-		assertNull(shadowOf(nm).getNotification(book));
-		assertNotNull(shadowOf(nm).getNotification(category));
-	}
-
-	@Test
 	public void urlAndRunPushesOpenTheUrlAndTheApp() throws Exception {
 		host.main();
 		connected();
-		host.app.startService(new Intent(host.app, PushReaderService.class).putExtra(Constants.NOTIFICATION_UID,
-				notification("4|News|http://books.example/news")));
+		shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(
+				notification("4|News|http://books.example/news")).contentIntent.send();
 		assertTrue(host.waitFor(() -> !host.outside.isEmpty(), 5000));
 		assertEquals(Intent.ACTION_VIEW, host.outside.get(0).getAction());
 		assertEquals("http://books.example/news", host.outside.get(0).getDataString());
