@@ -92,12 +92,14 @@ public class BasketTest {
 		assertEquals(android.view.View.VISIBLE, basket().getVisibility());
 		assertNotNull(DownloaderService.instance.findDownloadItem("102"));
 		assertTrue(status("102", "6", 15000));
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the download thread cancels the progress notification once it has reported the order
+		assertTrue(host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
+		assertNull(shadowOf(nm).getNotification(544));
 		assertEquals(main.getString(R.string.loaded), row("102"));
 		File book = file("eBooks/import/book102.epub");
 		assertArrayEquals(host.catalogue.file("102"), Files.readAllBytes(book.toPath()));
 		assertEquals(book.getPath(), OrderInfo.get("102").get("FILE_PATH"));
-		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
 	@Test
@@ -123,7 +125,7 @@ public class BasketTest {
 		assertEquals("bytes=" + progress + "-" + (host.catalogue.file("101").length - 1),
 				host.catalogue.ranges.get(host.catalogue.ranges.size() - 1));
 		assertArrayEquals(host.catalogue.file("101"), Files.readAllBytes(book.toPath()));
-		assertNull(shadowOf(nm).getNotification(544));
+		assertTrue(host.waitFor(() -> shadowOf(nm).getNotification(544) == null, 5000));
 	}
 
 	@Test
@@ -353,7 +355,7 @@ public class BasketTest {
 		choose("106", R.string.download);
 		assertTrue(status("102", "6", 15000) && status("106", "6", 15000));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(2, nm.getActiveNotifications().length);
+		assertTrue(host.waitFor(() -> nm.getActiveNotifications().length == 2, 5000));
 		main.notifySelect(Constants.VIEW_NEWS);
 		android.service.notification.StatusBarNotification[] shown = nm.getActiveNotifications();
 		Arrays.sort(shown, (a, b) -> a.getId() - b.getId()); // the first posted first
