@@ -679,7 +679,10 @@ public class MainLoop extends Thread
 
 			String filename_lc = filename.toLowerCase().trim();
 			// Audio extensions go to AudioBooks, PDF to Journals, anything else to eBooks/import.
-			if ("3".equals(MainScreen.getBookType(filename_lc)))
+			if (filename_lc.endsWith(".mp3") || filename_lc.endsWith(".mp4")
+					|| filename_lc.endsWith(".aac")
+					|| filename_lc.endsWith(".ac3")
+					|| filename_lc.endsWith(".vqf"))
 			{
 				local_url = sd + "/AudioBooks/";
 				File dir = new File(sd + "/AudioBooks");
