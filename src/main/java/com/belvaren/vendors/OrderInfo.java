@@ -230,11 +230,13 @@ public class OrderInfo implements Constants
 	}
 	
 	/**
-	 * Registers a pushed book with status "1" and no price, then reads the slot back.
+	 * Registers a pushed book with status "1" and no price, then reads the slot back. The stored
+	 * orders are loaded first, so the pushed one joins them once.
 	 */
 	public static HashMap<String,String> addPushBook(String author, String title, String description, String book_type, String book_id, Context c )
 	{
 		HackedLog.d("% test %", " >> addPushBook: " + author + " title: " + title );
+		loadOrders();
 		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
 		int next_id = global.getInt("NEXT_ID", 0);
 		

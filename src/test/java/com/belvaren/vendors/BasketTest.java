@@ -367,6 +367,27 @@ public class BasketTest {
 	}
 
 	@Test
+	public void afterTwoDownloadedBooksAreDeletedTheNextOneDownloads() throws Exception {
+		main = host.main();
+		assertTrue(host.waitFor(() -> __.userID != null, 5000));
+		addOrder("102", "2", "", null);
+		addOrder("106", "2", "", null);
+		main.goBasket();
+		for (String bid : new String[] { "102", "106" }) { // one after the other, as the loop walks on
+			choose(bid, R.string.download);
+			assertTrue(status(bid, "6", 15000));
+		}
+		for (String bid : new String[] { "102", "106" }) {
+			choose(bid, R.string.delete);
+			ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		}
+		// this one is checked first, which the loop does once in 20 s, so no item is ready meanwhile
+		host.openBook("Собачье сердце").findViewById(R.id.buttonDownload).performClick();
+		assertTrue(status("109", "6", 40000));
+		assertArrayEquals(host.catalogue.file("109"), Files.readAllBytes(file("AudioBooks/book109.mp3").toPath()));
+	}
+
+	@Test
 	public void aRowDraggedDownMovesThereAndTheOrderIsSaved() throws Exception {
 		main = host.main();
 		addOrder("a", "2", "", null);

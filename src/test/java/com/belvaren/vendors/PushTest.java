@@ -141,21 +141,34 @@ public class PushTest {
 	}
 
 	@Test
-	public void afterBootAGiftDownloadsWithTheStoredUserWithoutTheApp() throws Exception {
+	public void afterBootAGiftDownloadsWithTheStoredUserAndShowsOnceLoadedWhenTheAppOpens() throws Exception {
 		host.app.getSharedPreferences("bs_storage", 0).edit().putString("UserID2", "77").commit();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertTrue(host.waitFor(() -> host.service(DownloaderService.class) != null
 				&& host.service(PushReaderService.class) != null, 5000));
 		connected();
-		notification("6|A gift|106|Чехов Антон|Дама с собачкой|Рассказ.|0");
+		notification("6|A gift|111|Пушкин Александр|Сказки|В стихах.|3");
 		assertNull(MainScreen.instance);
-		assertEquals("Дама с собачкой", OrderInfo.get("106").get("NAME"));
-		assertEquals("Дама с собачкой", OrderInfo.loadOrder(OrderInfo.get("106").get("ID"), host.app).get("NAME"));
-		assertTrue(host.waitFor(() -> DownloaderService.instance != null && DownloaderService.instance.findDownloadItem("106") != null
-				&& DownloaderService.instance.findDownloadItem("106").getStatus() == 5, 15000));
-		assertEquals("http://shop.example/index?type=purchase&idUser=77&idBook=106&mcc=250&mnc=01&aid=ms.app2",
-				DownloaderService.instance.findDownloadItem("106").getUrl());
-		assertTrue(host.catalogue.owned("77").contains("106"));
+		assertEquals("Сказки", OrderInfo.loadOrder(OrderInfo.get("111").get("ID"), host.app).get("NAME"));
+		assertTrue(host.waitFor(() -> DownloaderService.instance != null && DownloaderService.instance.findDownloadItem("111") != null
+				&& DownloaderService.instance.findDownloadItem("111").getStatus() == 5, 15000));
+		assertEquals("http://shop.example/index?type=purchase&idUser=77&idBook=111&mcc=250&mnc=01&aid=ms.app2",
+				DownloaderService.instance.findDownloadItem("111").getUrl());
+		assertTrue(host.catalogue.owned("77").contains("111"));
+
+		MainScreen main = host.main();
+		main.goBasket();
+		host.pump();
+		assertEquals(1, OrderInfo.list_orders.stream().filter(o -> "111".equals(o.get("BID"))).count());
+		BasketListView basket = host.view(Constants.VIEW_MYBOOKS);
+		int position = OrderInfo.list_orders.indexOf(OrderInfo.get("111"));
+		assertEquals(main.getString(R.string.loaded), ((TextView) basket.list.getAdapter()
+				.getView(position, null, basket.list).findViewById(R.id.progressState)).getText().toString());
+		host.click(basket.list, position);
+		host.pump();
+		org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(main.getString(R.string.launchReader)));
+		assertTrue(com.belvaren.vendors.player.AudioPlayer.isPlaying("111"));
 	}
 
 	@Test

@@ -256,7 +256,7 @@ public class MainLoop extends Thread
 				current_check_item = null;
 
 				DownloadItem item = null;
-				int startpos = last_check_index;
+				int startpos = last_check_index %= list.size();
 				HackedLog.d(TAG, "checking 1 step");
 				// Walks the list circularly from just after the last checked position and takes
 				// the first item with status 1. It marks the item 2 before the thread starts, so
@@ -582,7 +582,7 @@ public class MainLoop extends Thread
 		{
 			current_download_item = findDownloadingItem();
 
-			int startpos = last_download_index;
+			int startpos = last_download_index %= list.size();
 
 			if (current_download_item == null)
 			{
