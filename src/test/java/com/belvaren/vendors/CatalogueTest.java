@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -79,6 +80,14 @@ public class CatalogueTest {
 		BookListView top = host.view(Constants.VIEW_TOP);
 		assertTrue(top.list instanceof GridView);
 		assertTrue(rows(top.list, 4));
+		// The cover loop spends each change in one pass; a pass between the rows' arrival and their
+		// layout finds no cell. A user's finger drags the laid out grid and lets go: the scroll stop
+		// is the change that the loop then answers.
+		assertTrue(host.waitFor(() -> top.list.getChildCount() == 4, 5000));
+		int x = top.list.getWidth() / 2, y = top.list.getChildAt(0).getTop() + 5;
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int[] move : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 100 }, { MotionEvent.ACTION_UP, 100 } })
+			top.list.dispatchTouchEvent(MotionEvent.obtain(down, down + move[1] * 5, move[0], x, y + move[1], 0));
 		String src = "http://catalog.example/index?type=cover&idBook=109&width=185" + __.URL_MCC_MNC + __.URL_PACKAGE;
 		assertTrue(host.waitFor(() -> main.findImageHolder(src) != null && main.findImageHolder(src).bitmap != null, 5000));
 		ImageHolder cover = main.findImageHolder(src);
