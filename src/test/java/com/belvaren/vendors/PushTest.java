@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.belvaren.extended.Constants;
 import com.belvaren.vendors.connection.ConnectionService;
 import com.belvaren.vendors.downloader.DownloaderService;
+import com.belvaren.vendors.player.AudioPlayer;
 import com.belvaren.vendors.pushreader.PushReaderService;
 import com.belvaren.vendors.remoteservice.MessengerService;
 import com.belvaren.vendors.remoteservice.RemoteInterchangeInterface;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -164,11 +166,15 @@ public class PushTest {
 		int position = OrderInfo.list_orders.indexOf(OrderInfo.get("111"));
 		assertEquals(main.getString(R.string.loaded), ((TextView) basket.list.getAdapter()
 				.getView(position, null, basket.list).findViewById(R.id.progressState)).getText().toString());
+		// the player's thread builds its track list from the basket, then it is alive; a user's tap
+		// comes after that
+		assertTrue(host.waitFor(() -> AudioPlayer.instance != null
+				&& ReflectionHelpers.<Boolean>getField(AudioPlayer.instance, "alive"), 5000));
 		host.click(basket.list, position);
 		host.pump();
 		org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
 		menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(main.getString(R.string.launchReader)));
-		assertTrue(com.belvaren.vendors.player.AudioPlayer.isPlaying("111"));
+		assertTrue(AudioPlayer.isPlaying("111"));
 	}
 
 	@Test
