@@ -208,14 +208,12 @@ public class PlayerTest {
 		playButton("202");
 		advance(20000);
 		playButton("202");
-		// restarted with no screen listening, as Android restarts it; the basket's start call, made
-		// on the player's own thread, would race the track list that onCreate loads on the main one
-		AudioPlayer.setPlayerListener(null);
 		AudioPlayer.actionStop();
 		AudioPlayer.actionStart(host.app);
+		// the player's thread is alive once the basket has heard that it started; the test's calls
+		// below would race that call otherwise
 		assertTrue(host.waitFor(() -> AudioPlayer.instance != null
 				&& ReflectionHelpers.<Boolean>getField(AudioPlayer.instance, "alive"), 5000));
-		// what the basket does when it hears that the player started
 		OrderInfo.updateTracklist();
 		AudioPlayer.setNextFirstIfEmpty();
 		assertEquals("202", AudioPlayer.instance.getTrack().getUid());

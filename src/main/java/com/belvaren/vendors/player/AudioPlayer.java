@@ -87,15 +87,6 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 
 	private boolean alive;
 
-	/**
-	 * The polling thread starts at construction. A previous thread, which is static and shared, is
-	 * interrupted first.
-	 */
-	public AudioPlayer()
-	{
-		start();
-	}
-
 	public static void actionStart(Context ctx)
 	{
 		HackedLog.d(__.APP_TAG, "Player service actionStart(Context ctx)");
@@ -147,6 +138,11 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		instance=this;
 
 		loadTrackList();
+
+		// The polling thread starts once the instance is set and the saved track list loaded, so the
+		// listener's start call finds both. A previous thread, which is static and shared, is
+		// interrupted first.
+		start();
 
 		 updateNotification();
 
