@@ -76,6 +76,8 @@ public class Host implements AutoCloseable {
 		});
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class),
 				data.get().onBind(null));
+		// Android calls onServiceDisconnected only when the service's process dies, not on unbind
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** Starts the activity over the one on top, which pauses first and stops after. */
