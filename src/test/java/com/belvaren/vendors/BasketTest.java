@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.belvaren.extended.Constants;
 import com.belvaren.extended.__;
@@ -59,26 +58,6 @@ public class BasketTest {
 		return host.waitFor(() -> OrderInfo.get(bid) != null && status.equals(OrderInfo.get(bid).get("STATUS")), ms);
 	}
 
-	private String row(String bid) {
-		int position = OrderInfo.list_orders.indexOf(OrderInfo.get(bid));
-		return ((TextView) basket().list.getAdapter().getView(position, null, basket().list)
-				.findViewById(R.id.progressState)).getText().toString();
-	}
-
-	/** The labels of the menu of the order's row. */
-	private CharSequence[] menu(String bid) throws Exception {
-		host.click(basket().list, OrderInfo.list_orders.indexOf(OrderInfo.get(bid)));
-		host.pump();
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
-	}
-
-	private void choose(String bid, int label) throws Exception {
-		int item = Arrays.asList(menu(bid)).indexOf(main.getString(label));
-		assertTrue(item >= 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		host.pump();
-	}
-
 	private File file(String path) {
 		return new File(Environment.getExternalStorageDirectory(), path);
 	}
@@ -96,7 +75,7 @@ public class BasketTest {
 		// the download thread cancels the progress notification once it has reported the order
 		assertTrue(host.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1, 5000));
 		assertNull(shadowOf(nm).getNotification(544));
-		assertEquals(main.getString(R.string.loaded), row("102"));
+		assertEquals(main.getString(R.string.loaded), host.row("102"));
 		File book = file("eBooks/import/book102.epub");
 		assertArrayEquals(host.catalogue.file("102"), Files.readAllBytes(book.toPath()));
 		assertEquals(book.getPath(), OrderInfo.get("102").get("FILE_PATH"));
@@ -107,20 +86,20 @@ public class BasketTest {
 		host.catalogue.pause_ms = 150;
 		main = host.main();
 		host.openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
-		assertTrue(host.waitFor(() -> row("101").matches("Downloading [1-9][0-9]?% "), 15000));
+		assertTrue(host.waitFor(() -> host.row("101").matches("Downloading [1-9][0-9]?% "), 15000));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.waitFor(() -> shadowOf(nm).getNotification(544) != null, 5000));
 
-		choose("101", R.string.pause);
+		host.choose("101", R.string.pause);
 		assertTrue(status("101", "4", 5000));
-		assertEquals(main.getString(R.string.orderPaused), row("101"));
+		assertEquals(main.getString(R.string.orderPaused), host.row("101"));
 		long progress = DownloaderService.instance.findDownloadItem("101").getProgress();
 		File book = file("AudioBooks/book101.mp3");
 		assertEquals(progress, book.length());
 		assertTrue(progress > 0 && progress < host.catalogue.file("101").length);
 
 		host.catalogue.pause_ms = 0;
-		choose("101", R.string.resume);
+		host.choose("101", R.string.resume);
 		assertTrue(status("101", "6", 15000));
 		assertEquals("bytes=" + progress + "-" + (host.catalogue.file("101").length - 1),
 				host.catalogue.ranges.get(host.catalogue.ranges.size() - 1));
@@ -134,12 +113,12 @@ public class BasketTest {
 		main = host.main();
 		host.openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(status("101", "3", 15000));
-		choose("101", R.string.cancelDownload);
+		host.choose("101", R.string.cancelDownload);
 		// the cancel's thread sets the state, then the progress
 		assertTrue(host.waitFor(() -> "2".equals(OrderInfo.get("101").get("STATUS"))
 				&& "0".equals(OrderInfo.get("101").get("PROGRESS")), 5000));
 		assertNull(DownloaderService.instance.findDownloadItem("101"));
-		assertEquals(main.getString(R.string.orderAvailable), row("101"));
+		assertEquals(main.getString(R.string.orderAvailable), host.row("101"));
 	}
 
 	@Test
@@ -154,9 +133,9 @@ public class BasketTest {
 		order.put("BOOK_TYPE", "0");
 		OrderInfo.add(order);
 		main.goBasket();
-		choose("999", R.string.download);
+		host.choose("999", R.string.download);
 		assertTrue(status("999", "8", 10000));
-		assertEquals(main.getString(R.string.orderInterrupt), row("999"));
+		assertEquals(main.getString(R.string.orderInterrupt), host.row("999"));
 	}
 
 	@Test
@@ -200,14 +179,14 @@ public class BasketTest {
 				{ R.string.information, R.string.launchReader, R.string.downloadAgain, R.string.delete },
 				{ R.string.download, R.string.delete }, { R.string.launchReader, R.string.delete } };
 		for (int i = 0; i < statuses.length; i++) {
-			CharSequence[] items = menu("s" + statuses[i]);
+			CharSequence[] items = host.menu("s" + statuses[i]);
 			assertEquals(statuses[i], labels[i].length, items.length);
 			for (int j = 0; j < items.length; j++)
 				assertEquals(main.getString(labels[i][j]), items[j]);
 		}
 
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		choose("s2", R.string.download);
+		host.choose("s2", R.string.download);
 		assertEquals(main.getString(R.string.sd_card_unavailable),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("2", OrderInfo.get("s2").get("STATUS"));
@@ -225,7 +204,7 @@ public class BasketTest {
 		host.catalogue.owned(__.userID).add("104");
 		main.goBasket();
 
-		choose("104", R.string.delete);
+		host.choose("104", R.string.delete);
 		Dialog remove = ShadowDialog.getLatestDialog();
 		assertTrue(remove instanceof RemoveDialogue);
 		((android.widget.CheckBox) remove.findViewById(R.id.checkBox1)).setChecked(true);
@@ -239,7 +218,7 @@ public class BasketTest {
 
 		// an order nobody paid for goes at once, and its slot with it
 		OrderInfo.getRemoved().clear();
-		choose("106", R.string.delete);
+		host.choose("106", R.string.delete);
 		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		assertNull(OrderInfo.get("106"));
 		assertTrue(OrderInfo.getRemoved().isEmpty());
@@ -252,7 +231,7 @@ public class BasketTest {
 		host.openBook("Дама с собачкой").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(status("106", "6", 15000));
 		int requests = host.catalogue.ranges.size();
-		choose("106", R.string.downloadAgain);
+		host.choose("106", R.string.downloadAgain);
 		assertEquals(main.getString(R.string.download_again_ask),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -274,7 +253,7 @@ public class BasketTest {
 		installReader();
 		addOrder("102", "6", "", "/sdcard/eBooks/import/book102.epub");
 		main.goBasket();
-		choose("102", R.string.launchReader);
+		host.choose("102", R.string.launchReader);
 		assertTrue(main.isFinishing());
 		Intent read = host.outside.get(host.outside.size() - 1);
 		assertEquals(Constants.BOOK_READER_CLASS_NAME, read.getComponent().getClassName());
@@ -286,7 +265,7 @@ public class BasketTest {
 		main = host.main();
 		addOrder("102", "6", "", "/sdcard/eBooks/import/book102.epub");
 		main.goBasket();
-		choose("102", R.string.launchReader);
+		host.choose("102", R.string.launchReader);
 		Intent install = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File copy = new File(install.getData().getPath());
@@ -306,7 +285,7 @@ public class BasketTest {
 		installReader();
 		addOrder("110", "6", "", "/sdcard/Journals/book110.pdf");
 		main.goBasket();
-		choose("110", R.string.launchReader);
+		host.choose("110", R.string.launchReader);
 		host.pump();
 		assertEquals(main.getString(R.string.cant_open_file),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -331,16 +310,16 @@ public class BasketTest {
 		host.smsResult("bs.app.SMS_SENT_R", Activity.RESULT_OK);
 		assertTrue(host.waitFor(() -> OrderInfo.get("104") != null && OrderInfo.get("110") != null, 15000));
 		assertEquals("2", OrderInfo.get("110").get("STATUS"));
-		assertEquals(main.getString(R.string.orderAvailable), row("110"));
+		assertEquals(main.getString(R.string.orderAvailable), host.row("110"));
 		assertTrue(host.waitFor(() -> main.getString(R.string.basketWasRestored)
 				.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 2000));
 
-		choose("109", R.string.download); // an audio book: it downloads and plays
+		host.choose("109", R.string.download); // an audio book: it downloads and plays
 		assertTrue(status("109", "6", 15000));
 		int position = OrderInfo.list_orders.indexOf(OrderInfo.get("109"));
 		assertEquals(android.view.View.VISIBLE, basket().list.getAdapter().getView(position, null, basket().list)
 				.findViewById(R.id.book_audio).getVisibility());
-		choose("109", R.string.launchReader);
+		host.choose("109", R.string.launchReader);
 		assertTrue(com.belvaren.vendors.player.AudioPlayer.isPlaying("109"));
 	}
 
@@ -351,8 +330,8 @@ public class BasketTest {
 		addOrder("102", "2", "", null);
 		addOrder("106", "2", "", null);
 		main.goBasket();
-		choose("102", R.string.download);
-		choose("106", R.string.download);
+		host.choose("102", R.string.download);
+		host.choose("106", R.string.download);
 		assertTrue(status("102", "6", 15000) && status("106", "6", 15000));
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.waitFor(() -> nm.getActiveNotifications().length == 2, 5000));
@@ -374,11 +353,11 @@ public class BasketTest {
 		addOrder("106", "2", "", null);
 		main.goBasket();
 		for (String bid : new String[] { "102", "106" }) { // one after the other, as the loop walks on
-			choose(bid, R.string.download);
+			host.choose(bid, R.string.download);
 			assertTrue(status(bid, "6", 15000));
 		}
 		for (String bid : new String[] { "102", "106" }) {
-			choose(bid, R.string.delete);
+			host.choose(bid, R.string.delete);
 			ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
 		}
 		// this one is checked first, which the loop does once in 20 s, so no item is ready meanwhile

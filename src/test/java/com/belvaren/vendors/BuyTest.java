@@ -117,11 +117,8 @@ public class BuyTest {
 		assertEquals(View.VISIBLE, host.view(Constants.VIEW_MYBOOKS).getVisibility());
 
 		// the basket's menu of an order whose SMS is out: its information shows the instructions
-		BasketListView basket = host.view(Constants.VIEW_MYBOOKS);
-		host.click(basket.list, 0);
-		host.pump();
 		assertEquals(Arrays.asList(main.getString(R.string.information), main.getString(R.string.delete)),
-				Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+				Arrays.asList(host.menu("103")));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		host.pump();
 		assertEquals(instructions,
@@ -149,10 +146,7 @@ public class BuyTest {
 		__.book_info.put("PHONE", "4440");
 		OrderInfo.addNew();
 		main.goBasket();
-		BasketListView basket = host.view(Constants.VIEW_MYBOOKS);
-		host.click(basket.list, 0);
-		host.pump();
-		assertEquals(main.getString(R.string.purchase), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+		assertEquals(main.getString(R.string.purchase), host.menu("107")[0]);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(alert(R.string.purchaseConfirmation1));
 		press(AlertDialog.BUTTON_POSITIVE);

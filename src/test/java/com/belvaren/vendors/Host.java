@@ -15,6 +15,7 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.belvaren.extended.Constants;
 import com.belvaren.extended.__;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -34,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -199,6 +202,29 @@ public class Host implements AutoCloseable {
 	/** The SMS "sent" result, which only a test delivers: billing is not rebuilt. */
 	public void smsResult(String action, int code) throws Exception {
 		app.sendOrderedBroadcast(new Intent(action), null, null, null, code, null, null);
+		pump();
+	}
+
+	/** The state shown in the order's row of the basket. */
+	public String row(String bid) {
+		BasketListView basket = view(Constants.VIEW_MYBOOKS);
+		int position = OrderInfo.list_orders.indexOf(OrderInfo.get(bid));
+		return ((TextView) basket.list.getAdapter().getView(position, null, basket.list)
+				.findViewById(R.id.progressState)).getText().toString();
+	}
+
+	/** Taps the order's row of the basket and gives the labels of the menu it opened. */
+	public CharSequence[] menu(String bid) throws Exception {
+		click(((BasketListView) view(Constants.VIEW_MYBOOKS)).list, OrderInfo.list_orders.indexOf(OrderInfo.get(bid)));
+		pump();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+	}
+
+	/** Chooses the item of that label in the menu of the order's row, as the user would. */
+	public void choose(String bid, int label) throws Exception {
+		int item = Arrays.asList(menu(bid)).indexOf(app.getString(label));
+		if (item < 0) throw new AssertionError("no " + app.getString(label) + " in the menu of " + bid);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		pump();
 	}
 

@@ -135,11 +135,7 @@ public class PlayerTest {
 	public void theBarShowsTheTracksInformationClosesAndTellsOfAMissingFile() throws Exception {
 		audioBook("201", 400000);
 		playButton("201");
-		BasketListView basket = host.view(Constants.VIEW_MYBOOKS);
-		host.click(basket.list, 0);
-		host.pump();
-		assertEquals(main.getString(R.string.basket_pause),
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getItems()[1]);
+		assertEquals(main.getString(R.string.basket_pause), host.menu("201")[1]);
 		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertTrue(AudioPlayer.paused());
 

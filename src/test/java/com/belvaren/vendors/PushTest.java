@@ -162,18 +162,12 @@ public class PushTest {
 		main.goBasket();
 		host.pump();
 		assertEquals(1, OrderInfo.list_orders.stream().filter(o -> "111".equals(o.get("BID"))).count());
-		BasketListView basket = host.view(Constants.VIEW_MYBOOKS);
-		int position = OrderInfo.list_orders.indexOf(OrderInfo.get("111"));
-		assertEquals(main.getString(R.string.loaded), ((TextView) basket.list.getAdapter()
-				.getView(position, null, basket.list).findViewById(R.id.progressState)).getText().toString());
+		assertEquals(main.getString(R.string.loaded), host.row("111"));
 		// the player's thread builds its track list from the basket, then it is alive; a user's tap
 		// comes after that
 		assertTrue(host.waitFor(() -> AudioPlayer.instance != null
 				&& ReflectionHelpers.<Boolean>getField(AudioPlayer.instance, "alive"), 5000));
-		host.click(basket.list, position);
-		host.pump();
-		org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-		menu.clickOnItem(Arrays.asList(menu.getItems()).indexOf(main.getString(R.string.launchReader)));
+		host.choose("111", R.string.launchReader);
 		assertTrue(AudioPlayer.isPlaying("111"));
 	}
 
