@@ -57,6 +57,8 @@ public class Catalogue {
 	public volatile int pause_ms;
 	/** The Range headers of purchase requests, the latest last. */
 	public final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+	/** Set by a test: the shop then answers a Range request with the whole file and 200, as some servers do. */
+	public volatile boolean ranges_ignored;
 
 	public static synchronized Catalogue get() throws IOException {
 		if (instance == null) instance = new Catalogue();
@@ -257,7 +259,7 @@ public class Catalogue {
 				"attachment; filename=\"book" + book.id + (book.type.equals("3") ? ".mp3\"" : ".epub\""));
 		String range = ex.getRequestHeaders().getFirst("Range");
 		ranges.add(range);
-		boolean partial = range != null && range.startsWith("bytes=");
+		boolean partial = !ranges_ignored && range != null && range.startsWith("bytes=");
 		if (partial) {
 			String[] r = range.substring(6).split("-");
 			int from = Integer.parseInt(r[0]);

@@ -146,10 +146,10 @@ public class __ implements Constants {
 				break;
 		}
 		URL_MCC_MNC = "&mcc=" + __.MCC + "&mnc=" + __.MNC;
-		// Built only once, while still null. Longer names are cut to 19 characters, then cut at
+		// Built only once, while still null. Names over 19 characters are cut to 19, then cut at
 		// the first '/', and spaces become '-'. For example, "a b/c" becomes "a-b".
 		if (smsName == null) {
-			if (android.os.Build.DEVICE.length() > 20)
+			if (android.os.Build.DEVICE.length() > 19)
 				smsName = android.os.Build.DEVICE.substring(0, 19);
 			else
 				smsName = new String(android.os.Build.DEVICE);

@@ -709,10 +709,9 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 			intent.setDataAndType(data, "application/vnd.android.package-archive");
 			((Activity) getContext()).startActivityForResult(intent, 3);
 		} else {
+			exeption_message_dialogue = exception_message;
 			MainScreen.instance.removeDialog(7);
 			MainScreen.instance.showDialog(7);
-
-			exeption_message_dialogue = exception_message;
 		}
 	}
 
@@ -831,6 +830,10 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 				}
 
 				holder.position = position;
+				// A row rebound to another order no longer shows the download's progress.
+				if (current_downloads_item_view == holder.state) {
+					current_downloads_item_view = null;
+				}
 
 				if (authors_exists == false) {
 					holder.authors.setVisibility(View.GONE);
@@ -839,6 +842,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 				holder.title.setText(current_item.get("NAME"));
 
 				if (authors_exists) {
+					holder.authors.setVisibility(View.VISIBLE);
 					holder.authors.setText(authors);
 				}
 
@@ -880,6 +884,9 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 							holder.book_cover.setOnClickListener(onClickPlaybutton);
 						} else {
 							holder.book_cover.setImageResource(R.drawable.b_download);
+							// A row rebound from a loaded audio order no longer plays on a tap.
+							holder.book_cover.setOnClickListener(null);
+							holder.book_cover.setClickable(false);
 						}
 					}
 				}
@@ -1183,6 +1190,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 	 * Returning to idle marks covers as changed, so the loader picks up newly visible rows.
 	 */
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
+		this.scrollState = scrollState;
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 			b_changed = true;
 		}
@@ -1294,7 +1302,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 						divider_up.setVisibility(View.GONE);
 						divider_down.setVisibility(View.GONE);
 
-						if (i == to) {
+						if (i + list.getFirstVisiblePosition() == to) {
 							if (to >= from) {
 								divider_down.setVisibility(View.VISIBLE);
 							} else {

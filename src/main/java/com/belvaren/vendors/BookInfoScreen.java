@@ -784,8 +784,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     	    	    	
     	if (cover == null || path == null) return;
     	    	
-    	try {
-    		FileOutputStream out = new FileOutputStream(path);
+    	try (FileOutputStream out = new FileOutputStream(path)) {
     		// Writes the cover as a JPEG at quality 90.
     		cover.compress(Bitmap.CompressFormat.JPEG, 90, out);
     	} catch (Exception e) {

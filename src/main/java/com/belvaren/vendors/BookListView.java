@@ -44,8 +44,8 @@ public class BookListView extends LinearLayout implements Constants, DataService
     private String requestor_type = "NONE";
     private String url = null;
     private int type;
-    private Thread thread_for_loading_photos = null;
-    private boolean b_changed = false;
+    private volatile Thread thread_for_loading_photos = null;
+    private volatile boolean b_changed = false;
     private boolean b_grid = false;
     private int scrollState = -1;
 
@@ -111,6 +111,8 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		            		} 
 	        			}
 	            	}
+	            	// A page is taken once: a later post, such as the alert's close, adds nothing.
+	            	books = null;
         		}
         	}
         	update_ui();
@@ -412,7 +414,9 @@ public class BookListView extends LinearLayout implements Constants, DataService
 								HackedLog.i("% books cover %", "image loading started: " + firstVisibleItem + "-" + lastVisibleItem);
 								HackedLog.i("% test %", "image loading started: " + firstVisibleItem + "-" + lastVisibleItem + " scrollState: " + scrollState);
 								for (int i = firstVisibleItem; i <= lastVisibleItem; i++) {
-									item = (Map<String, String>) adapter.getItem(i);
+									synchronized (data_mutex) {
+										item = (Map<String, String>) adapter.getItem(i);
+									}
 									if (item != null) {
 										String src = "http://catalog.example/index?type=cover&idBook=" + item.get("ID") + "&width=185" + __.URL_MCC_MNC + __.URL_PACKAGE;
 
@@ -480,20 +484,18 @@ public class BookListView extends LinearLayout implements Constants, DataService
 			
 			// The search box stays disabled until a list response, stale or not, re-enables it.
 			if (search_view != null) {
-				search_view.setEnabled(false);
-				HackedLog.d("% test %", "search_view.setEnabled(false)");
 	        	String debug_test_string = search_view.getText().toString();
 	        	if (debug_test_string.toLowerCase().startsWith("changemcc")) {
 	        		// Takes the three characters after the nine-letter prefix. For example,
 	        		// "changemcc250" gives "250".
-	        		__.MCC = debug_test_string.substring(9, 12);
+	        		__.MCC = debug_test_string.substring(9, Math.min(12, debug_test_string.length()));
 	        		__.URL_MCC_MNC = "&mcc=" + __.MCC + "&mnc=" + __.MNC + __.URL_USER_ID;
 	        		Toast.makeText(this.getContext(), "MCC:" + __.MCC, Toast.LENGTH_SHORT).show();
 	        		__.MCC_MNC_changed = true;
 		        	search_view.setText("");
 	        		return;
 	        	} else if (debug_test_string.toLowerCase().startsWith("changemnc")) {
-	        		__.MNC = debug_test_string.substring(9, 11);
+	        		__.MNC = debug_test_string.substring(9, Math.min(11, debug_test_string.length()));
 	        		__.URL_MCC_MNC = "&mcc=" + __.MCC + "&mnc=" + __.MNC + __.URL_USER_ID;
 	        		Toast.makeText(this.getContext(), "MNC:" + __.MNC, Toast.LENGTH_SHORT).show();
 	        		__.MCC_MNC_changed = true;
@@ -510,6 +512,8 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		        	search_view.setText("");
 	        		return;
 	        	}
+				search_view.setEnabled(false);
+				HackedLog.d("% test %", "search_view.setEnabled(false)");
 			}
 			String new_url = "";
 			String tmp;
@@ -1341,6 +1345,9 @@ public class BookListView extends LinearLayout implements Constants, DataService
 	public void setAuthorLetter(char c) {
 		if (author_letter != c) {
 			author_letter = c;
+			// The previous letter's answer, still on its way, is no longer awaited.
+			request_in_process = false;
+			url = null;
 			data.clear();
 			no_more_data = false;
 			attempts = 0;

@@ -32,7 +32,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -46,7 +48,7 @@ public class DataService extends Service implements Constants {
     private final DSBinder binder = new DSBinder();
 
     private static Queue<RequestInfo> queue = new ConcurrentLinkedQueue<RequestInfo>();
-    private static HashMap<String, IDataListener> receivers = new HashMap<String, IDataListener>();
+    private static Map<String, IDataListener> receivers = Collections.synchronizedMap(new HashMap<String, IDataListener>());
     private static IDataListener basket;
     
     private static long restore_time_request = 0;
@@ -183,7 +185,8 @@ public class DataService extends Service implements Constants {
                         RequestInfo r = queue.poll();
                         if (r != null) {
 
-                            // basket restore requests are postponed for 10 s after the restore SMS
+                            // basket restore requests are postponed for 10 s after the restore SMS or
+                            // a failed answer
                             if (r.type == 16 && 
                                     (System.currentTimeMillis() - restore_time_request) < 10000) {
                                 
@@ -339,13 +342,13 @@ public class DataService extends Service implements Constants {
                             
                         } else {
                             if (rq.type == 16) {
+                                restore_time_request = System.currentTimeMillis();
                                 request(16, null, rq.data_in);
                             }
                         }
 
                     } catch (Exception e) {
                         HackedLog.e("% Books DataService %", "Exception #1> " + e.getMessage());
-                        responseTo(rq);
 
                     } finally {
                         try {
@@ -552,7 +555,7 @@ public class DataService extends Service implements Constants {
             
             try {
                 File out = new File(getPathBitmap(rq));
-                fos = new FileOutputStream(out, true);
+                fos = new FileOutputStream(out);
                 
                 byte buf[] = new byte[16384];
                 int len;
@@ -628,6 +631,9 @@ public class DataService extends Service implements Constants {
                                     if (conn != null)
                                         conn.disconnect();
                                 }
+                                // a failed report is tried again after a pause
+                                if (removed_orders.containsKey("ALL REMOVED"))
+                                    try { sleep(5000); } catch (InterruptedException e) {}
 
                                 // remove single book
                             } else {
@@ -652,6 +658,8 @@ public class DataService extends Service implements Constants {
                                     if (conn != null)
                                         conn.disconnect();
                                 }
+                                if (removed_orders.containsKey("ID" + index))
+                                    try { sleep(5000); } catch (InterruptedException e) {}
                             }
 
                         } else {

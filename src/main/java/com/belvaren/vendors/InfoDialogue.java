@@ -74,6 +74,7 @@ public class InfoDialogue extends Dialog implements Constants
         ImageView book_audio = (ImageView) findViewById( R.id.book_audio );
         book_audio.setVisibility(View.GONE);
         ImageView book_cover = (ImageView) findViewById( R.id.coverImage );
+        book_cover.setImageResource( R.drawable.book );
     	
 		if( current_item != null )
 		{
@@ -121,8 +122,7 @@ public class InfoDialogue extends Dialog implements Constants
 			{
 				Bitmap cover = null;
 				FileInputStream fis = null;
-				// If the file is missing or cannot be decoded, the cover view keeps whatever image
-				// it already had.
+				// If the file is missing or cannot be decoded, the cover view keeps the plain book.
 				try { 
 					final File in = new File( path );
 					fis = new FileInputStream( in );

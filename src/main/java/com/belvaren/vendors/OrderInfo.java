@@ -443,21 +443,31 @@ public class OrderInfo implements Constants
 	
 	/**
 	 * Renumbers slots from list order: the newest order gets the highest ID. For example, 3 orders
-	 * get IDs 2, 1 and 0, and NEXT_ID becomes 3. The keys of the orders map are not renumbered.
+	 * get IDs 2, 1 and 0, and NEXT_ID becomes 3. A slot flagged REMOVED keeps its order until the
+	 * server hears of the removal, so it is skipped, and the slots left above are cleared. The keys
+	 * of the orders map are not renumbered.
 	 */
 	public synchronized static void saveAllOrders()
 	{
 		int count = list_orders.size();
-		for( int i = 0; i < count; ++i )
+		int next_id = context.getSharedPreferences("bs_storage",0).getInt("NEXT_ID", 0);
+		int id = 0;
+		for( int i = count-1; i >= 0; --i )
 		{
+			while( removed_orders.containsKey("ID"+id) ) ++id;
 			HashMap<String, String> item = list_orders.get(i);
-			item.put("ID", (count-i-1)+"");
+			item.put("ID", (id++)+"");
 			saveOrder( item, context );
+		}
+		for( int i = id; i < next_id; ++i )
+		{
+			if( removed_orders.containsKey("ID"+i) ) id = i+1;
+			else erase( i );
 		}
 		
 		android.content.SharedPreferences global = context.getSharedPreferences("bs_storage",0);
 		android.content.SharedPreferences.Editor ge = global.edit();
-		ge.putInt("NEXT_ID", list_orders.size());
+		ge.putInt("NEXT_ID", id);
 		ge.commit();
 	}
 	

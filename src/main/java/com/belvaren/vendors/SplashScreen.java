@@ -9,7 +9,7 @@ import ms.app2.R;
 
 public class SplashScreen extends Activity
 {
-	private Thread thread = null;
+	private volatile Thread thread = null;
 
 
 	// Create runnable for posting
@@ -17,6 +17,8 @@ public class SplashScreen extends Activity
 		@Override
 		public void run()
 		{
+			// The splash may have gone between the worker's check and this post.
+			if (isFinishing()) return;
 
 			Intent intent = new Intent(SplashScreen.this, MainScreen.class);
 			startActivity(intent);

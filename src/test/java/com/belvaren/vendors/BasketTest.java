@@ -47,6 +47,7 @@ public class BasketTest {
 	@After
 	public void tearDown() throws Exception {
 		host.catalogue.pause_ms = 0;
+		host.catalogue.ranges_ignored = false;
 		host.close();
 	}
 
@@ -81,12 +82,17 @@ public class BasketTest {
 		assertEquals(book.getPath(), OrderInfo.get("102").get("FILE_PATH"));
 	}
 
-	@Test
-	public void aDownloadShowsItsProgressPausesAndResumesWithRange() throws Exception {
+	/** Takes an audio book that the shop sends slowly, and waits until part of it has come. */
+	private void downloadSlowly() throws Exception {
 		host.catalogue.pause_ms = 150;
 		main = host.main();
 		host.openBook("Капитанская дочка").findViewById(R.id.buttonDownload).performClick();
 		assertTrue(host.waitFor(() -> host.row("101").matches("Downloading [1-9][0-9]?% "), 15000));
+	}
+
+	@Test
+	public void aDownloadShowsItsProgressPausesAndResumesWithRange() throws Exception {
+		downloadSlowly();
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.waitFor(() -> shadowOf(nm).getNotification(544) != null, 5000));
 
@@ -105,6 +111,18 @@ public class BasketTest {
 				host.catalogue.ranges.get(host.catalogue.ranges.size() - 1));
 		assertArrayEquals(host.catalogue.file("101"), Files.readAllBytes(book.toPath()));
 		assertTrue(host.waitFor(() -> shadowOf(nm).getNotification(544) == null, 5000));
+	}
+
+	@Test
+	public void aResumeThatTheShopAnswersWithTheWholeFileWritesTheFileAfresh() throws Exception {
+		downloadSlowly();
+		host.choose("101", R.string.pause);
+		assertTrue(status("101", "4", 5000));
+		host.catalogue.pause_ms = 0;
+		host.catalogue.ranges_ignored = true;
+		host.choose("101", R.string.resume);
+		assertTrue(status("101", "6", 15000));
+		assertArrayEquals(host.catalogue.file("101"), Files.readAllBytes(file("AudioBooks/book101.mp3").toPath()));
 	}
 
 	@Test
@@ -374,20 +392,77 @@ public class BasketTest {
 		addOrder("c", "2", "", null); // the list shows c, b, a
 		main.goBasket();
 		host.pump();
-		host.draw(main);
 		ExtendedListView list = (ExtendedListView) basket().list;
+		android.view.MotionEvent lift = drag(list, 0, 2);
+		assertEquals(android.view.View.VISIBLE, list.getChildAt(2).findViewById(R.id.insert_divider_down).getVisibility());
+		list.dispatchTouchEvent(lift);
+		assertEquals(Arrays.asList("b", "a", "c"), bids());
+		assertEquals("c", host.app.getSharedPreferences("bs_storage0", 0).getString("BID", null));
+		assertEquals("b", host.app.getSharedPreferences("bs_storage2", 0).getString("BID", null));
+	}
+
+	/** Picks up the row at from with a long press and moves it over the row at to; gives the lift. */
+	private android.view.MotionEvent drag(ExtendedListView list, int from, int to) {
+		host.draw(main);
 		int x = list.getWidth() / 2;
-		int y0 = list.getChildAt(0).getTop() + 5, y2 = list.getChildAt(2).getTop() + 5;
+		int y0 = list.getChildAt(from).getTop() + 5, y2 = list.getChildAt(to).getTop() + 5;
 		long down = android.os.SystemClock.uptimeMillis();
 		long later = down + android.view.ViewConfiguration.getLongPressTimeout() + 10;
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y0, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, later, android.view.MotionEvent.ACTION_MOVE, x, y2, 0));
-		assertEquals(android.view.View.VISIBLE, list.getChildAt(2).findViewById(R.id.insert_divider_down).getVisibility());
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, later, android.view.MotionEvent.ACTION_UP, x, y2, 0));
-		assertEquals(Arrays.asList("b", "a", "c"), Arrays.asList(OrderInfo.list_orders.get(0).get("BID"),
-				OrderInfo.list_orders.get(1).get("BID"), OrderInfo.list_orders.get(2).get("BID")));
-		assertEquals("c", host.app.getSharedPreferences("bs_storage0", 0).getString("BID", null));
-		assertEquals("b", host.app.getSharedPreferences("bs_storage2", 0).getString("BID", null));
+		return android.view.MotionEvent.obtain(down, later, android.view.MotionEvent.ACTION_UP, x, y2, 0);
+	}
+
+	private java.util.List<String> bids() {
+		return OrderInfo.list_orders.stream().map(o -> o.get("BID")).collect(java.util.stream.Collectors.toList());
+	}
+
+	@Test
+	public void aPaidOrderAwaitingItsRemovalKeepsItsSlotWhenTheRowsAreReorderedAndIsAskedForAfterAPause() throws Exception {
+		main = host.main();
+		assertTrue(host.waitFor(() -> __.userID != null, 5000));
+		addOrder("a", "2", "", null);
+		addOrder("p", "6", "29 руб.", null); // paid, and unknown to the shop: its removal is refused
+		addOrder("b", "2", "", null);
+		addOrder("c", "2", "", null);
+		main.goBasket();
+		host.choose("p", R.string.delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+		host.pump();
+		ExtendedListView list = (ExtendedListView) basket().list;
+		list.dispatchTouchEvent(drag(list, 0, 2)); // c, b, a becomes b, a, c
+		addOrder("d", "2", "", null);
+		OrderInfo.clear(); // a new start reads the slots again
+		OrderInfo.loadOrders();
+		assertEquals(Arrays.asList("d", "b", "a", "c"), bids());
+		assertEquals("p", OrderInfo.getRemoved().values().iterator().next().get("BID"));
+
+		host.waitFor(() -> false, 1000);
+		assertTrue(host.catalogue.requests.stream().filter(r -> r.contains("type=remove&") && r.contains("idBook=p&")).count() <= 2);
+	}
+
+	@Test
+	public void aRecycledRowShowsOnlyItsOwnOrder() throws Exception {
+		main = host.main();
+		addOrder("n", "2", "", null).put("AUTHORS", "");
+		HashMap<String, String> loading = addOrder("d", "3", "", null);
+		loading.put("SIZE", "1000");
+		loading.put("PROGRESS", "100");
+		addOrder("p", "6", "", "/sdcard/AudioBooks/p.mp3"); // a loaded audio book, with its play button
+		main.goBasket();
+		host.pump();
+		android.widget.AbsListView list = basket().list;
+		java.util.function.ToIntFunction<String> at = bid -> OrderInfo.list_orders.indexOf(OrderInfo.get(bid));
+		android.view.View row = list.getAdapter().getView(at.applyAsInt("n"), null, list);
+		row = list.getAdapter().getView(at.applyAsInt("p"), row, list);
+		assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.book_authors).getVisibility());
+		row = list.getAdapter().getView(at.applyAsInt("d"), row, list);
+		assertFalse(row.findViewById(R.id.book_cover).hasOnClickListeners());
+		row = list.getAdapter().getView(at.applyAsInt("n"), row, list);
+		basket().updateProgress(500, 1000);
+		host.pump();
+		assertEquals(main.getString(R.string.orderAvailable),
+				((android.widget.TextView) row.findViewById(R.id.progressState)).getText().toString());
 	}
 
 	@Test

@@ -185,6 +185,10 @@ public class CatalogueTest {
 
 		main.onBackPressed(); // back on the authors, their bar works again
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		while (!((TextView) bar.getChildAt(letter)).getText().equals("Г"))
+			letter++;
+		bar.getChildAt(letter).performClick();
+		host.pump(); // Г is asked for; Ч is chosen before its answer comes
 		while (!((TextView) bar.getChildAt(letter)).getText().equals("Ч"))
 			letter++;
 		bar.getChildAt(letter).performClick();
@@ -219,10 +223,16 @@ public class CatalogueTest {
 	@Test
 	public void anUnknownBookGivesTheNetworkAlert() throws Exception {
 		BookListView news = host.view(Constants.VIEW_NEWS);
+		assertTrue(rows(news.list, 12));
 		news.requestBook("999", false);
 		assertTrue(host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.netUnavailable)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertFalse(news.isHasChild());
+		// closing it refreshes the rows, and adds none
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_NEUTRAL).performClick();
+		host.pump();
+		assertEquals(12, news.list.getAdapter().getCount());
+		assertEquals("Рассказы", title(news.list, 0));
 	}
 }

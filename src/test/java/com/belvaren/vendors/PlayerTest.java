@@ -218,6 +218,32 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aTrackAddedAfterAnEntryThatLoadingSkipsLeavesTheSavedOnes() throws Exception {
+		assertTrue(host.waitFor(() -> AudioPlayer.instance != null
+				&& ReflectionHelpers.<Boolean>getField(AudioPlayer.instance, "alive"), 5000));
+		AudioPlayer player = AudioPlayer.instance;
+		player.addTrackItem("200", "Author", "Title 200", null, 0); // saved without a path: loading skips it
+		player.addTrackItem("202", "Author", "Title 202", "/sdcard/AudioBooks/book202.mp3", 0);
+		player.loadTrackList();
+		player.addTrackItem("203", "Author", "Title 203", "/sdcard/AudioBooks/book203.mp3", 0);
+		player.loadTrackList();
+		assertEquals(java.util.Arrays.asList("202", "203"), player.getTracklist().stream()
+				.map(track -> track.getUid()).collect(java.util.stream.Collectors.toList()));
+	}
+
+	@Test
+	public void aPlayerTheSystemStopsStopsPlayingAndEndsItsThread() throws Exception {
+		audioBook("201", 400000);
+		playButton("201");
+		MediaPlayer media = ReflectionHelpers.getField(AudioPlayer.instance, "mediaPlayer");
+		AudioPlayer.instance.onLowMemory();
+		host.pump(); // the host stops the service, as the system would
+		assertNull(AudioPlayer.instance);
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(media).getState());
+		assertTrue(host.waitFor(() -> ReflectionHelpers.getStaticField(AudioPlayer.class, "thread") == null, 2000));
+	}
+
+	@Test
 	public void notificationButtonsDriveThePlayerAndARingingPhonePausesIt() throws Exception {
 		audioBook("201", 400000);
 		playButton("201");

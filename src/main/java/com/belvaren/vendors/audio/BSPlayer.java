@@ -235,6 +235,8 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 					BSPlayerCommand c = getNextCommand();
 					if (c != null) {
 						HackedLog.d(APP_TAG, "Player. Processing next command : "+c.code);
+						// under the lock that play and stop hold while they replace the player
+						synchronized (mutex) {
 						switch (c.code) {
 							case PLAY:
 								_play(c.data);
@@ -245,6 +247,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 							case PAUSE:
 								_pause();
 								break;
+						}
 						}
 					}
 
@@ -326,9 +329,11 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 		// The loop ends only after its current sleep.
 		alive = false;
+		synchronized (mutex) {
 		if (media_player != null) {
 			media_player.release();
 			media_player = null;
+		}
 		}
 		commands.clear();
 	}
@@ -339,6 +344,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	{
 		int result = 0;
 		HackedLog.i("% test %", "getProgress: "+(state == 2)+" "+(media_player != null));
+		synchronized (mutex) {
 		if (state == 2 && media_player != null && media_player.isPlaying()) {
 			// Positions are in whole seconds. For example, 45,500 ms of 180,000 ms gives
 			// 45*100/180 = 25. A duration under 1 s gives 0, and the guard then returns 0.
@@ -348,6 +354,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 			HackedLog.i("% test %", "cur_pos: "+cur_pos+" max_pos: "+max_pos+" result: "+result);
 		}
+		}
 		return result;
 	}
 
@@ -356,8 +363,10 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	private int getBuffered()
 	{
 		int result = 0;
+		synchronized (mutex) {
 		if (state == 2 && media_player != null && media_player.isPlaying()) {
 			result = buffered;
+		}
 		}
 		return result;
 	}
@@ -433,10 +442,12 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 	private void _stop(boolean reset_state)
 	{
+		// A stop shows the play look (-1); a new track keeps the stop look (0) while it prepares.
 		if (listener != null) {
-			listener.onProgressUpdate(0, 0);
+			listener.onProgressUpdate(reset_state ? -1 : 0, 0);
 		}
 
+		synchronized (mutex) {
 		if (media_player != null) {
 			HackedLog.i(APP_TAG, "RELEASE PLAYER in _stop()");
 			media_player.release();
@@ -446,6 +457,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 			if (reset_state) {
 				setState(0);
 			}
+		}
 		}
 	}
 

@@ -404,6 +404,9 @@ public class MainLoop extends Thread
 					File my_file = new File(current_download_item.getLocalUrl()
 							+ current_download_item.getFilename());
 
+					// A server that ignores Range sends the whole file with 200, so it starts afresh.
+					if (code == 200)
+						progress_current = 0;
 					// Fresh download: the file is recreated and the total taken from
 					// Content-Length, or -1 when the header is absent.
 					if (progress_current <= 0)
@@ -531,8 +534,9 @@ public class MainLoop extends Thread
 					current_download_item
 							.setStatus(6);
 				}
-				DownloaderService.instance
-						.updateNotificationComplited(current_download_item);
+				if (DownloaderService.instance != null)
+					DownloaderService.instance
+							.updateNotificationComplited(current_download_item);
 			}
 			else
 			{

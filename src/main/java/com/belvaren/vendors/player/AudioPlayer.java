@@ -196,6 +196,8 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		HackedLog.d(__.APP_TAG, "Player service was stopped & destroyed");
 		hideNotification();
+		// A stop by the system or on low memory also ends the playing and the polling thread.
+		destroy_2();
 		instance=null;
 		if( null != playerPhoneStateListener && null != telephonyManager)
 			telephonyManager.listen(playerPhoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -644,22 +646,24 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
     					}
     				}
 
-    				// progress is sent while playing, and once more after a pause
-    				if( null != current_play_item && null!=listener
+    				// progress is sent while playing, and once more after a pause; the item and the
+    				// listener are read once, as a stop on another thread may clear them meanwhile
+    				AudioItem play_item = current_play_item;
+    				IPlayerListener play_listener = listener;
+    				if( null != play_item && null!=play_listener
     						&& ( state == 2
     								|| state == 3 && b_pause_sended==false))
     				{
     					long current = System.currentTimeMillis();
     					if( current - time_point > update_delay)
     					{
-    						if( state == 3)
-    							b_pause_sended=true;
+    						b_pause_sended = state == 3;
 
     						time_point=current;
-    						current_play_item.position=getPosition();
-    						listener.onProgressUpdate(current_play_item.position,getDuration());
+    						play_item.position=getPosition();
+    						play_listener.onProgressUpdate(play_item.position,getDuration());
 
-    						updatePosition(current_play_item);
+    						updatePosition(play_item);
 
     						if( current - time_point2 > save_position_delay)
     						{
@@ -673,11 +677,14 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
     					Thread.sleep(300);
     				} catch (InterruptedException e) {
     					HackedLog.e(__.APP_TAG, "AudioPlayer. Thread.sleep", e);
+    					// a newer instance's thread has taken over
+    					break;
     				}
     			}
 
     			HackedLog.i(__.APP_TAG, "Player instance was stopped : "+toString());
-    			thread=null;
+    			if( thread == this)
+    				thread=null;
     		}
     	};
 
@@ -755,16 +762,17 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	private int getDuration()
 	{
 		int duration = 0;
+		AudioItem item = current_play_item;
 		if( (state == 2 || state == 3)
 				&& mediaPlayer!=null
-				&& null != current_play_item)
+				&& null != item)
 		{
-			if( current_play_item!=null)
+			if( item!=null)
 			{
 				// The duration is refreshed from MediaPlayer on each call. It is 0 outside states
 				// 2 and 3.
-				current_play_item.setDuration(mediaPlayer.getDuration());
-				duration=(int)current_play_item.getDuration();
+				item.setDuration(mediaPlayer.getDuration());
+				duration=(int)item.getDuration();
 			}
 		}
 		return duration;
@@ -773,14 +781,15 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	public int getPosition()
 	{
 		int position = 0;
+		AudioItem item = current_play_item;
 		if( (state == 2 || state == 3)
 				&& mediaPlayer!=null
-				&& null != current_play_item)
+				&& null != item)
 		{
-			if( current_play_item != null)
+			if( item != null)
 			{
-				current_play_item.position =  mediaPlayer.getCurrentPosition();
-				position = current_play_item.position;
+				item.position =  mediaPlayer.getCurrentPosition();
+				position = item.position;
 			}
 		}
 		return position;
@@ -1242,9 +1251,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			item.setAuthor(author);
 	 	    item.setLocalUrl(path);
 	 	   	item.position = position;
-	 	   	// The index is the list size before the add. It serves as the suffix of the preference
-	 	   	// keys, for example "APSP_UID3".
-	 	   	item.index = arr_tracks.size();
+	 	   	// The index is the stored count, the first slot past every saved entry, including those
+	 	   	// skipped on load. It serves as the suffix of the preference keys, for example "APSP_UID3".
+	 	   	item.index = getSharedPreferences("as_storage", Context.MODE_PRIVATE).getInt(APSP_COUNT, 0);
 	 	    arr_tracks.add(item);
 
  	    	saveTrack(item);
@@ -1256,9 +1265,8 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		SharedPreferences sp = getSharedPreferences("as_storage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
-		// The count is rewritten from the in-memory list size on every save, so the list must be
-		// loaded before saving.
-		spe.putInt(APSP_COUNT, arr_tracks.size());
+		// The count covers every slot up to this item's, so no saved entry is cut off.
+		spe.putInt(APSP_COUNT, Math.max(sp.getInt(APSP_COUNT, 0), item.index + 1));
 		spe.putString(APSP_UID+item.index, item.getUid());
 		spe.putString(APSP_TITLE+item.index, item.getTitle());
 		spe.putString(APSP_AUTHOR+item.index, item.getAuthor());

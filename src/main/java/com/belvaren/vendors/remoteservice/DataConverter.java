@@ -140,7 +140,7 @@ public class DataConverter {
 
     public static String stringFromBytesNew(byte[] data, int off) {
         // The total size includes the two-byte prefix, e.g. a prefix of 5 means 7 bytes.
-        int length = shortFromBytes(data, off) + 2;
+        int length = (shortFromBytes(data, off) & 0xFFFF) + 2;
         byte[] tmpData = new byte[length];
         for (int index = 0; index < length; index++) {
             tmpData[index] = data[off + index];
@@ -150,7 +150,7 @@ public class DataConverter {
     }
 
     public static int stringLengthNew(byte[] data, int off) {
-        return shortFromBytes(data, off) + 2;
+        return (shortFromBytes(data, off) & 0xFFFF) + 2;
     }
 
     public static String getHexStringFromBytes(byte[] data){

@@ -21,6 +21,11 @@ public class DataBufferTest {
 		assertEquals(RemoteInterchangeInterface.MSG_PUSH_MESSAGE, DataConverter.intFromBytes(frame, 4));
 		assertEquals(frame.length - 8, DataConverter.stringLengthNew(frame, 8));
 		assertEquals(text, DataConverter.stringFromBytesNew(frame, 8));
+
+		String longer = "x".repeat(40000); // a length that a signed short cannot hold
+		byte[] encoded = DataConverter.bytesFromString(longer);
+		assertEquals(encoded.length, DataConverter.stringLengthNew(encoded, 0));
+		assertEquals(longer, DataConverter.stringFromBytesNew(encoded, 0));
 	}
 
 	@Test
