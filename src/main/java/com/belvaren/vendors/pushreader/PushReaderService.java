@@ -111,6 +111,8 @@ public class PushReaderService extends Service implements Constants,IPushMessage
 	
 	@Override
 	public void onDestroy() {
+		// a push that arrives after the stop finds no listener
+		ConnectionService.setPushMessageListener(null);
 		instance = null;
 	}
 
