@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.belvaren.extended.__;
 import com.belvaren.vendors.HackedLog;
 import com.belvaren.vendors.player.AudioPlayer;
 
@@ -41,7 +42,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	private IBSPlayerListener listener = null;
 
 	// real state of playing
-	private int state = 0; //! 0 - stop, 1 - preparing, 2 - playing, 3 - pause
+	private int state = __.STATE_WAIT; //! 0 - stop, 1 - preparing, 2 - playing, 3 - pause
 
 	public static final int PROGRESS_UPDATE_DELAY_DEFAULT = 100;
 	private int update_delay = PROGRESS_UPDATE_DELAY_DEFAULT;
@@ -83,7 +84,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 		if (instance != null) {
 			// Ends the worker loop and releases the player before the service stops. Does nothing
 			// when no instance exists.
-			instance.destroy_2();
+			instance.destroyPlayer();
 			instance.stopSelf();
 		}
 	}
@@ -176,8 +177,8 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 	public static boolean paused()
 	{
-		// True only in state 3. pauseTrack never leads there, because it goes through stop.
-		return (instance != null && instance.state == 3);
+		// True only in STATE_PAUSE. pauseTrack never leads there, because it goes through stop.
+		return (instance != null && instance.state == __.STATE_PAUSE);
 	}
 
 
@@ -194,8 +195,8 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 	public static int state()
 	{
-		// -1 means the service is not running.
-		return (instance != null) ? instance.state : -1;
+		// STATE_UNKNOWN means the service is not running.
+		return (instance != null) ? instance.state : __.STATE_UNKNOWN;
 	}
 
 	public static String currentUrl()
@@ -228,8 +229,8 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 				HackedLog.i(APP_TAG, "Player instance was started : "+toString());
 				long time_point = System.currentTimeMillis();
 
-				// Each pass handles at most one command, then reports progress only while in state
-				// 2.
+				// Each pass handles at most one command, then reports progress only while in
+				// STATE_PLAY.
 				alive = true;
 				while (alive) {
 					BSPlayerCommand c = getNextCommand();
@@ -251,7 +252,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 						}
 					}
 
-					if (listener != null && state == 2) {
+					if (listener != null && state == __.STATE_PLAY) {
 						long current = System.currentTimeMillis();
 						if (current - time_point > update_delay) {
 							time_point = current;
@@ -290,13 +291,13 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	private void play(final String url)
 	{
 		synchronized (mutex) {
-			// State 1 is set at once so the listener sees "preparing" before the worker runs the
-			// command.
-			setState(1);
+			// The loading state is set at once so the listener sees "preparing" before the worker
+			// runs the command.
+			setState(__.STATE_LOADING_PRELISTEN);
 
 			this.url = url;
 			commands.clear();
-			// Releases and replaces the player on the caller's thread, keeping state 1.
+			// Releases and replaces the player on the caller's thread, keeping the loading state.
 			_stop(false);
 			commands.add(new BSPlayerCommand() {{code = PLAY; data = url;}});
 		}
@@ -306,7 +307,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	private void stop()
 	{
 		synchronized (mutex) {
-			setState(0);
+			setState(__.STATE_WAIT);
 
 			url = null;
 			commands.clear();
@@ -318,14 +319,14 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 	private void pause()
 	{
-		setState(0);
+		setState(__.STATE_WAIT);
 
 		commands.add(new BSPlayerCommand() {{code = PAUSE;}});
 	}
 
-	private void destroy_2()
+	private void destroyPlayer()
 	{
-		setState(0);
+		setState(__.STATE_WAIT);
 
 		// The loop ends only after its current sleep.
 		alive = false;
@@ -343,9 +344,9 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	private int getProgress()
 	{
 		int result = 0;
-		HackedLog.i("% test %", "getProgress: "+(state == 2)+" "+(media_player != null));
+		HackedLog.i("% test %", "getProgress: "+(state == __.STATE_PLAY)+" "+(media_player != null));
 		synchronized (mutex) {
-		if (state == 2 && media_player != null && media_player.isPlaying()) {
+		if (state == __.STATE_PLAY && media_player != null && media_player.isPlaying()) {
 			// Positions are in whole seconds. For example, 45,500 ms of 180,000 ms gives
 			// 45*100/180 = 25. A duration under 1 s gives 0, and the guard then returns 0.
 			int cur_pos = media_player.getCurrentPosition() / 1000;
@@ -364,7 +365,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	{
 		int result = 0;
 		synchronized (mutex) {
-		if (state == 2 && media_player != null && media_player.isPlaying()) {
+		if (state == __.STATE_PLAY && media_player != null && media_player.isPlaying()) {
 			result = buffered;
 		}
 		}
@@ -390,17 +391,17 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 	private void _play(String _url)
 	{
 		if (media_player != null) {
-			// State 3 resumes the existing prepared player instead of opening the source again.
-			if (state == 3) {
+			// STATE_PAUSE resumes the existing prepared player instead of opening the source again.
+			if (state == __.STATE_PAUSE) {
 				HackedLog.e(APP_TAG, "Player in _play(). Resume play...");
 				try {
 					media_player.start();
-					setState(2);
+					setState(__.STATE_PLAY);
 				}
 				catch (Exception e) {
 					HackedLog.e(APP_TAG, "Player. Can't resume.", e);
 					media_player.reset();
-					setState(0);
+					setState(__.STATE_WAIT);
 				}
 			} else {
 				// A data source can be set only on an idle MediaPlayer, so a fresh one is made
@@ -414,15 +415,15 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 					media_player.setOnPreparedListener(this);
 
 					HackedLog.d(APP_TAG, "Player. Prepare in _play()");
-					// Returns at once. Playback begins in onPrepared, and state stays 1 until
-					// then.
+					// Returns at once. Playback begins in onPrepared, and the loading state stays
+					// until then.
 					media_player.prepareAsync();
 				}
 				catch (Exception ex) {
 					// reset returns the player to idle so a later play can set a source.
 					media_player.reset();
 					HackedLog.e(APP_TAG, "getTrackPrelisten> _play() exception : ", ex);
-					setState(0);
+					setState(__.STATE_WAIT);
 				}
 			}
 		} else {
@@ -436,7 +437,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 		if (media_player != null) {
 			HackedLog.i(APP_TAG, "PLAYER in _pause()");
 			media_player.pause();
-			setState(3);
+			setState(__.STATE_PAUSE);
 		}
 	}
 
@@ -455,7 +456,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 			media_player = new MediaPlayer();
 
 			if (reset_state) {
-				setState(0);
+				setState(__.STATE_WAIT);
 			}
 		}
 		}
@@ -472,7 +473,7 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 
 		// reset lets the same player take a new source.
 		media_player.reset(); // try to reset player (if playing of the track finished)
-		setState(0);
+		setState(__.STATE_WAIT);
 
 		HackedLog.i(APP_TAG, "RESET PLAYER in onCompletion()");
 	}
@@ -523,9 +524,9 @@ public class BSPlayer extends Service implements MediaPlayer.OnCompletionListene
 			}
 
 			if (success) {
-				setState(2);
+				setState(__.STATE_PLAY);
 			} else {
-				setState(0);
+				setState(__.STATE_WAIT);
 				// A failed start is reported to the listener, and the player is replaced.
 				onError(media_player, 0, 0);
 			}

@@ -48,7 +48,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 
 	// what state is the MediaPlayer in?
 	// 0 - stopped, 1 - preparing, 2 - playing, 3 - paused
-	private int state = 0;
+	private int state = __.STATE_WAIT;
 
 	/// the currently playing url
 	private String current_play_url = null; 
@@ -95,15 +95,15 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	}
 
 	/**
-	 * destroy_2 ends the polling loop through alive=false and releases the player. The statics are
-	 * cleared, so a new instance starts with no current track.
+	 * destroyPlayer ends the polling loop through alive=false and releases the player. The statics
+	 * are cleared, so a new instance starts with no current track.
 	 */
 	public static void actionStop()
 	{
 		HackedLog.d(__.APP_TAG, "actionStop()");
 		if( null != instance )
 		{
-			instance.destroy_2();
+			instance.destroyPlayer();
 			instance.stopSelf();
 			current_play_item = null;
 			last_track_uid= null;
@@ -124,7 +124,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	// ======================== Lifecycle methods =====================================
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -161,9 +161,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		if( null != intent)
 		{
 			// An intent without the extra yields -1, which playerAction ignores.
-			int buttod_id=intent.getIntExtra("NOTIFICATION_UID", -1);
-			HackedLog.d(__.APP_TAG, "button "+buttod_id);
-			playerAction(buttod_id);
+			int button_id=intent.getIntExtra("NOTIFICATION_UID", -1);
+			HackedLog.d(__.APP_TAG, "button "+button_id);
+			playerAction(button_id);
 		}
 	};
 
@@ -181,14 +181,13 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			HackedLog.d(__.APP_TAG, "Player instance == null");
 		if( null != intent)
 		{
-			int buttod_id=intent.getIntExtra("NOTIFICATION_UID", -1);
-			HackedLog.d(__.APP_TAG, "button "+buttod_id);
-			playerAction(buttod_id);
+			int button_id=intent.getIntExtra("NOTIFICATION_UID", -1);
+			HackedLog.d(__.APP_TAG, "button "+button_id);
+			playerAction(button_id);
 		}
 
-		// 1 is START_STICKY, so the system recreates the service after killing it, passing a null
-		// intent.
-		return 1;
+		// the system recreates the service after killing it, passing a null intent
+		return START_STICKY;
 	}
 
 	@Override
@@ -197,7 +196,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		HackedLog.d(__.APP_TAG, "Player service was stopped & destroyed");
 		hideNotification();
 		// A stop by the system or on low memory also ends the playing and the polling thread.
-		destroy_2();
+		destroyPlayer();
 		instance=null;
 		if( null != playerPhoneStateListener && null != telephonyManager)
 			telephonyManager.listen(playerPhoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -288,7 +287,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 				if( null != last_track_uid)
 					for(int a = 0;a<count;a++)
 					{
-						item = (AudioItem)arr_tracks.get(a);
+						item = arr_tracks.get(a);
 						if( item!=null && last_track_uid.equals(item.getUid()))
 						{
 							current_play_item = item;
@@ -308,7 +307,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 						index++;
 						if( index>=arr_tracks.size())
 							index=0;
-						item = (AudioItem)arr_tracks.get(index);
+						item = arr_tracks.get(index);
 						if( item!=null)
 						{
 							current_play_item=item;
@@ -347,7 +346,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			if( null != last_track_uid)
 				for(int a = 0;a<arr_tracks.size();a++)
 				{
-					AudioItem item = (AudioItem)arr_tracks.get(a);
+					AudioItem item = arr_tracks.get(a);
 					if( item.getUid().equals(last_track_uid))
 					{
 						index = a;
@@ -364,7 +363,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 				index++;
 				if( index>=arr_tracks.size())
 					index=0;
-				item = (AudioItem)arr_tracks.get(index);
+				item = arr_tracks.get(index);
 				if( item!=null)
 				{
 					current_play_item=item;
@@ -403,7 +402,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 				if( null != last_track_uid)
 					for(int a = 0;a<arr_tracks.size();a++)
 					{
-						AudioItem item = (AudioItem)arr_tracks.get(a);
+						AudioItem item = arr_tracks.get(a);
 						if( item.getUid().equals(last_track_uid))
 						{
 							index = a;
@@ -420,7 +419,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 					index--;
 					if( index<0)
 						index=arr_tracks.size()-1;
-					item = (AudioItem)arr_tracks.get(index);
+					item = arr_tracks.get(index);
 					if( item!=null)
 					{
 						current_play_item=item;
@@ -441,9 +440,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		if( null != instance && null != current_play_item )
 		{
 			int pos=instance.getPosition();
-			// Jumps are 3 * 60 * 1000 = 180000 ms, and the result is clamped at 0.
-			if ( pos >= 3 * 60 * 1000)
-				 instance.setPosition(pos - (3 * 60 * 1000));
+			// Jumps are PLAYER_SCROLL_TIME (3 min), and the result is clamped at 0.
+			if ( pos >= __.PLAYER_SCROLL_TIME)
+				 instance.setPosition(pos - __.PLAYER_SCROLL_TIME);
 			else instance.setPosition(0);
 		}
 	}
@@ -456,8 +455,8 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			int dur = instance.getDuration();
 			// The result is clamped to the end. For example, pos 100000 with dur 250000 fails
 			// 100000 < 70000, so the seek goes to 250000.
-			if ( pos < dur - (3 * 60 * 1000))
-				instance.setPosition(pos + (3 * 60 * 1000));
+			if ( pos < dur - __.PLAYER_SCROLL_TIME)
+				instance.setPosition(pos + __.PLAYER_SCROLL_TIME);
 			else instance.setPosition(dur);
 		}
 	}
@@ -542,7 +541,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-			i.putExtra("NOTIFICATION_UID", 7);
+			i.putExtra("NOTIFICATION_UID", __.PLAYER_BUTTON_MAIN);
 
 			instance.startActivity(i);
 
@@ -572,9 +571,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 
 	public static boolean paused()
 	{
-		// A stopped player (0) also counts as paused, so play/pause resumes it rather than pausing
+		// A stopped player (STATE_WAIT) also counts as paused, so play/pause resumes it rather than pausing
 		// it.
-		return( instance != null && (instance.state == 3 || instance.state == 0));
+		return( instance != null && (instance.state == __.STATE_PAUSE || instance.state == __.STATE_WAIT));
 	}
 
 	public synchronized static void resumeTrack()
@@ -593,8 +592,8 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 
 	public static int state()
 	{
-		// -1 means no service instance exists.
-		return (instance != null) ? instance.state : -1;
+		// STATE_UNKNOWN means no service instance exists.
+		return (instance != null) ? instance.state : __.STATE_UNKNOWN;
 	}
 
 	public static String currentTrackUid()
@@ -651,13 +650,13 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
     				AudioItem play_item = current_play_item;
     				IPlayerListener play_listener = listener;
     				if( null != play_item && null!=play_listener
-    						&& ( state == 2
-    								|| state == 3 && b_pause_sended==false))
+    						&& ( state == __.STATE_PLAY
+    								|| state == __.STATE_PAUSE && b_pause_sended==false))
     				{
     					long current = System.currentTimeMillis();
     					if( current - time_point > update_delay)
     					{
-    						b_pause_sended = state == 3;
+    						b_pause_sended = state == __.STATE_PAUSE;
 
     						time_point=current;
     						play_item.position=getPosition();
@@ -697,9 +696,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		synchronized (mutex)
 		{
-			// State is set to 1 before loading, so _play never sees state 3 here and always takes
+			// The loading state is set before loading, so _play never sees STATE_PAUSE here and always takes
 			// the fresh setDataSource/prepare branch instead of resuming the old player.
-			setState(1);
+			setState(__.STATE_LOADING_PRELISTEN);
 			_stop(false);
 			return _play(url);
 		}
@@ -710,7 +709,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		synchronized (mutex)
 		{
-			// In state 3 this resumes the same player. Otherwise it reloads current_play_url,
+			// In STATE_PAUSE this resumes the same player. Otherwise it reloads current_play_url,
 			// which stop() clears to null.
 			return _play(current_play_url);
 		}
@@ -726,7 +725,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 				current_play_item.position=getPosition();
 				updatePosition(current_play_item);
 			}
-			setState(0);
+			setState(__.STATE_WAIT);
 			current_play_url=null;
 
 			_stop(true);
@@ -748,9 +747,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		}
 	}
 
-	private void destroy_2()
+	private void destroyPlayer()
 	{
-		setState(0);
+		setState(__.STATE_WAIT);
 		alive=false;
 		if( mediaPlayer!=null)
 		{
@@ -763,14 +762,14 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		int duration = 0;
 		AudioItem item = current_play_item;
-		if( (state == 2 || state == 3)
+		if( (state == __.STATE_PLAY || state == __.STATE_PAUSE)
 				&& mediaPlayer!=null
 				&& null != item)
 		{
 			if( item!=null)
 			{
-				// The duration is refreshed from MediaPlayer on each call. It is 0 outside states
-				// 2 and 3.
+				// The duration is refreshed from MediaPlayer on each call. It is 0 outside STATE_PLAY
+				// and STATE_PAUSE.
 				item.setDuration(mediaPlayer.getDuration());
 				duration=(int)item.getDuration();
 			}
@@ -782,7 +781,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		int position = 0;
 		AudioItem item = current_play_item;
-		if( (state == 2 || state == 3)
+		if( (state == __.STATE_PLAY || state == __.STATE_PAUSE)
 				&& mediaPlayer!=null
 				&& null != item)
 		{
@@ -796,8 +795,8 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	}
 	public void setPosition(int position)
 	{
-		if( (state == 2
-				|| state == 3) && mediaPlayer!=null)
+		if( (state == __.STATE_PLAY
+				|| state == __.STATE_PAUSE) && mediaPlayer!=null)
 		{
 			// The new position is saved before seeking, so a stop right after the seek keeps it.
 			current_play_item.position =  position;
@@ -811,7 +810,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 		int result=0;
 
-		if( state == 2
+		if( state == __.STATE_PLAY
 				&& mediaPlayer!=null && (true == mediaPlayer.isPlaying()))
 		{
 			result=buffered;
@@ -910,7 +909,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 
 		if( null!=mediaPlayer)
 		{
-			if( state == 3)
+			if( state == __.STATE_PAUSE)
 			{
 				HackedLog.d(__.APP_TAG, "Player in _play(). Resume play...");
 
@@ -923,7 +922,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 					mediaPlayer.start();
 
 					_goVolume(MAX_VOLUME);
-					setState(2);
+					setState(__.STATE_PLAY);
 
 					// Resuming restarts from the item's saved position, which pause() captured. It
 					// starts from volume 0 and ramps up so the resume doesn't click.
@@ -938,7 +937,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 				if (b_catched)
 				{
 					mediaPlayer.reset();
-					setState(0);
+					setState(__.STATE_WAIT);
 					result = false;
 				}
 			}
@@ -1004,7 +1003,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 						}
 						if (success)
 						{
-							setState(2);
+							setState(__.STATE_PLAY);
 						}
 						else
 						{
@@ -1016,12 +1015,12 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 					} catch (Exception ex)
 					{
 						HackedLog.e(__.APP_TAG, "getTrackPrelisten> _play() exception : ", ex);
-						setState(0);
+						setState(__.STATE_WAIT);
 						result = false;
 					}
 				} else
 				{
-					setState(0);
+					setState(__.STATE_WAIT);
 					current_play_url=null;
 					current_play_item=null;
 					if( null != listener)
@@ -1054,7 +1053,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		{
 			HackedLog.i(__.APP_TAG, "PLAYER in _pause()");
 			mediaPlayer.pause();
-			setState(3);
+			setState(__.STATE_PAUSE);
 			HackedLog.i(__.APP_TAG, "ended _pause()");
 		}
 	}
@@ -1073,9 +1072,9 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			// does.
 			mediaPlayer = new MediaPlayer();
 
-			// play() passes false so that state 1 survives until loading succeeds or fails.
+			// play() passes false so that the loading state survives until loading succeeds or fails.
 			if( reset_state)
-				setState(0);
+				setState(__.STATE_WAIT);
 		}
 	}
 
@@ -1140,7 +1139,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
     	if( null != listener)
 	    	listener.onError();
 
-    	// reset_state true drops the state to 0, so paused() reports true afterwards.
+    	// reset_state true drops the state to STATE_WAIT, so paused() reports true afterwards.
     	_stop(true);
 
     	// Returning true marks the error as handled, so MediaPlayer does not go on to call
@@ -1280,7 +1279,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 		if( null != uid)
 			for(int a = 0;a<arr_tracks.size();a++)
 			{
-				AudioItem item = (AudioItem)arr_tracks.get(a);
+				AudioItem item = arr_tracks.get(a);
 				// The uid is never null here, because only entries with a non-null uid are ever
 				// added.
 				if( item.getUid().equals(uid))
@@ -1359,7 +1358,7 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	    	notification.contentView.setImageViewResource(R.id.player_play_track, playingAudio() && false == paused() ? R.drawable.b_player_pause : R.drawable.b_player_play);
 
 	    	// button ids handled in playerAction()
-	    	int[] butt_uids = {3, 1, 2, 4, 5, 6};
+	    	int[] butt_uids = {__.PLAYER_BUTTON_PLAY, __.PLAYER_BUTTON_PREV, __.PLAYER_BUTTON_NEXT, __.PLAYER_BUTTON_FWD, __.PLAYER_BUTTON_RWD, __.PLAYER_BUTTON_CLOSE};
 	    	int[] butt_rids = {R.id.player_play_track, R.id.player_prev_track, R.id.player_next_track, R.id.player_next_scroll, R.id.player_prev_scroll, R.id.player_close};
 			for(int a=0;a<butt_rids.length;a++)
 			{
@@ -1374,18 +1373,18 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 			}
 
 			Intent updateServiceIntent = new Intent(this, AudioPlayer.class);
-			updateServiceIntent.putExtra("NOTIFICATION_UID", 7);
+			updateServiceIntent.putExtra("NOTIFICATION_UID", __.PLAYER_BUTTON_MAIN);
 			// This PendingIntent uses request code 0, the same as contentIntent above. Extras
-			// don't make PendingIntents distinct, so FLAG_UPDATE_CURRENT gives both of them the id
-			// 7 extra that opens the main screen.
+			// don't make PendingIntents distinct, so FLAG_UPDATE_CURRENT gives both of them the
+			// PLAYER_BUTTON_MAIN extra that opens the main screen.
 			PendingIntent updateServicePendingIntent = PendingIntent.getService(this, 0, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notification.contentView.setOnClickPendingIntent(notification.contentView.getLayoutId(), updateServicePendingIntent);
 
 			b_notify_showed = true;
-			// 543 is this notification's id. Running in the foreground keeps the service alive
-			// during playback, and hideNotification removes it.
-			startForeground(543, notification);
+			// Running in the foreground keeps the service alive during playback, and
+			// hideNotification removes it.
+			startForeground(__.PLAYER_NOTIFICATION_ID, notification);
 	    }
 	}
 
@@ -1402,25 +1401,25 @@ public class AudioPlayer extends Service implements MediaPlayer.OnCompletionList
 	{
 			switch( id)
 			{
-				case 1:
+				case __.PLAYER_BUTTON_PREV:
 					playPrevTrack();
 					break;
-				case 2:
+				case __.PLAYER_BUTTON_NEXT:
 					playNextTrack();
 					break;
-				case 3:
+				case __.PLAYER_BUTTON_PLAY:
 					clickPlayPause();
 					break;
-				case 4:
+				case __.PLAYER_BUTTON_FWD:
 					seekForwardTrack();
 					break;
-				case 5:
+				case __.PLAYER_BUTTON_RWD:
 					seekBackTrack();
 					break;
-				case 6:
+				case __.PLAYER_BUTTON_CLOSE:
 					closePlayer();
 					break;
-				case 7:
+				case __.PLAYER_BUTTON_MAIN:
 					startMain();
 					break;
 				default:
