@@ -66,7 +66,7 @@ public class DataService extends Service implements Constants {
         HackedLog.i("%% BS %%", "Data service was started");
 
         // reload basket
-        binder.request(7, null, null);
+        binder.request(REQUEST_LOAD_BASKET_ITEMS, null, null);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class DataService extends Service implements Constants {
              if (fis != null)
                  try { fis.close(); } catch(IOException e) {}
         }
-        if (rq.data_out != null) rq.code = 200;
+        if (rq.data_out != null) rq.code = HttpURLConnection.HTTP_OK;
 
         return rq.data_out != null;
     }
@@ -166,7 +166,7 @@ public class DataService extends Service implements Constants {
             RequestInfo r = new RequestInfo();
             r.receiver_type = receiver_type;
             r.data_in = data_in;
-            r.type = 12;
+            r.type = REQUEST_BITMAP_CACHED;
             r.id_book = id_book;
             
             return queue.offer(r);
@@ -187,8 +187,8 @@ public class DataService extends Service implements Constants {
 
                             // basket restore requests are postponed for 10 s after the restore SMS or
                             // a failed answer
-                            if (r.type == 16 && 
-                                    (System.currentTimeMillis() - restore_time_request) < 10000) {
+                            if (r.type == REQUEST_READ_RESTORED_ORDERS && (System.currentTimeMillis()
+                                    - restore_time_request) < DELAY_BETWEEN_SMS_AND_URL_REQUEST) {
                                 
                                 queue.offer(r);
                                 
@@ -218,40 +218,40 @@ public class DataService extends Service implements Constants {
                     BufferedInputStream bis = null;
                     InputStream is = null;
                     try {
-                        if ((rq.type == 12) && 
+                        if ((rq.type == REQUEST_BITMAP_CACHED) && 
                                 loadCachedBitmap(rq))
                             return;
 
                         switch (rq.type) {
-                            case 7:
+                            case REQUEST_LOAD_BASKET_ITEMS:
                                 OrderInfo.loadOrders();
                                 updateBasket();
                                 return;
-                            case 10:
+                            case REQUEST_PURCHASE:
                                 purchase(rq);
                                 return;
-                            case 15:
+                            case REQUEST_RESTORE_ORDERS:
                                 restore(rq);
                                 return;
                             case 0:
-                            case 1:
-                            case 2:
-                            case 3:
-                            case 4:
-                            case 5:
-                            case 6:
-                            case 11:
-                            case 12:
-                            case 16:
-                            case 17:
-                            case 18:
-                            case 19:
-                            case 20:
-                            case 21:
-                            case 22:
-                            case 23:
-                            case 24:
-                            case 25:
+                            case REQUEST_NEWS:
+                            case REQUEST_TOP:
+                            case REQUEST_BOOKS_INIT:
+                            case REQUEST_BOOKS:
+                            case REQUEST_BITMAP:
+                            case REQUEST_BOOK_INFO:
+                            case REQUEST_TAG_BOOKS:
+                            case REQUEST_BITMAP_CACHED:
+                            case REQUEST_READ_RESTORED_ORDERS:
+                            case REQUEST_TABLE_LABELS:
+                            case REQUEST_AUDIO_TAGS:
+                            case REQUEST_WIFI_INFO:
+                            case REQUEST_VERSION:
+                            case REQUEST_BANNERS:
+                            case REQUEST_TAGS:
+                            case REQUEST_AUTHORS:
+                            case REQUEST_PROMOTION:
+                            case REQUEST_PROMOTION_ACCEPT:
                                 break;
                             default:
                                 return;
@@ -277,73 +277,73 @@ public class DataService extends Service implements Constants {
                                     case 0: {
                                         __.userID = parser.readUserID(is);
                                         __.URL_USER_ID = "&idUser=" + __.userID;
-                                        SharedPreferences.Editor ed = getSharedPreferences("bs_storage", 0).edit();
+                                        SharedPreferences.Editor ed = getSharedPreferences("bs_storage", MODE_PRIVATE).edit();
                                         ed.putString("UserID2", __.userID);
                                         ed.commit();
                                     }
                                         break;
 
-                                    case 1:
-                                    case 2:
-                                    case 3:
-                                    case 4:
-                                    case 11:
+                                    case REQUEST_NEWS:
+                                    case REQUEST_TOP:
+                                    case REQUEST_BOOKS_INIT:
+                                    case REQUEST_BOOKS:
+                                    case REQUEST_TAG_BOOKS:
                                         rq.data_out = parser.readBooks(is);
                                         break;
 
-                                    case 12:
+                                    case REQUEST_BITMAP_CACHED:
                                         bis = new BufferedInputStream(is, 8192);
                                         readBitmapCached(rq, bis);
                                         break;
 
-                                    case 5:
+                                    case REQUEST_BITMAP:
                                         bis = new BufferedInputStream(is, 8192);
                                         readBitmap(rq, bis);
                                         break;
 
-                                    case 6:
+                                    case REQUEST_BOOK_INFO:
                                         rq.data_out = parser.readBookInfo(is);
                                         break;
                                     
-                                    case 18:
-                                    case 22:
+                                    case REQUEST_AUDIO_TAGS:
+                                    case REQUEST_TAGS:
                                         rq.data_out = parser.readTags(is);
                                         break;
                                         
-                                    case 19:
+                                    case REQUEST_WIFI_INFO:
                                         rq.data_out = parser.readWiFiInfo(is);
                                         break;
                                         
-                                    case 20:
+                                    case REQUEST_VERSION:
                                         rq.data_out = parser.readVersion(is);
                                         break;
                                         
-                                    case 21:
+                                    case REQUEST_BANNERS:
                                         rq.data_out = parser.readBanners(is);
                                         break;
                                         
-                                    case 24:
+                                    case REQUEST_PROMOTION:
                                         rq.data_out = parser.readPromotion(is);
                                         break;
                                         
-                                    case 23:
+                                    case REQUEST_AUTHORS:
                                         rq.data_out = parser.readAuthors(is);
                                         break;
                                         
-                                    case 25:
+                                    case REQUEST_PROMOTION_ACCEPT:
                                         rq.data_out = true;
                                         break;
 
-                                    case 16:
+                                    case REQUEST_READ_RESTORED_ORDERS:
                                         readRestoredOrders(parser, is);
                                         break;
                                 }
                             }
                             
                         } else {
-                            if (rq.type == 16) {
+                            if (rq.type == REQUEST_READ_RESTORED_ORDERS) {
                                 restore_time_request = System.currentTimeMillis();
-                                request(16, null, rq.data_in);
+                                request(REQUEST_READ_RESTORED_ORDERS, null, rq.data_in);
                             }
                         }
 
@@ -389,7 +389,7 @@ public class DataService extends Service implements Constants {
 
                 registerReceiver(new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context context, Intent intent) {
                         unregisterReceiver(this);
 
                         switch (getResultCode()) {
@@ -398,7 +398,7 @@ public class DataService extends Service implements Constants {
                                 if (order.get("ID") == null) 
                                     OrderInfo.add(order);
 
-                                OrderInfo.setState(order, 1, DataService.this);
+                                OrderInfo.setState(order, ORDER_STATE_SMS_SENT, DataService.this);
 
                                 // add order to downloader's queue
                                 if (DownloaderService.instance != null)
@@ -408,11 +408,11 @@ public class DataService extends Service implements Constants {
 
                                 updateBasket();
                                 
-                                rq.code = 1;
+                                rq.code = SMS_STATUS_OK;
                                 break;
 
                             default:
-                            	rq.code = 2;
+                            	rq.code = SMS_STATUS_FAILED;
                                 break;
                         }
                         responseTo(rq);
@@ -436,7 +436,7 @@ public class DataService extends Service implements Constants {
 
                 registerReceiver(new BroadcastReceiver() {
                     @Override
-                    public void onReceive(Context arg0, Intent arg1) {
+                    public void onReceive(Context context, Intent intent) {
                         unregisterReceiver(this);
 
                         switch (getResultCode()) {
@@ -444,11 +444,11 @@ public class DataService extends Service implements Constants {
                                 String url = "http://books.example/index?type=synchronize&idUser=" + __.userID + __.URL_MCC_MNC + __.URL_PACKAGE;
 
                                 restore_time_request = System.currentTimeMillis();
-                                request(16, null, url);
-                                rq.code = 1;
+                                request(REQUEST_READ_RESTORED_ORDERS, null, url);
+                                rq.code = SMS_STATUS_OK;
                                 break;
                             default:
-                            	rq.code = 2;
+                            	rq.code = SMS_STATUS_FAILED;
                                 break;
                         }
                         responseTo(rq);
@@ -465,7 +465,7 @@ public class DataService extends Service implements Constants {
 
         private void readRestoredOrders(final DataParser parser, final InputStream is) {
 
-            SharedPreferences.Editor ge = getSharedPreferences("bs_storage", 0).edit();
+            SharedPreferences.Editor ge = getSharedPreferences("bs_storage", MODE_PRIVATE).edit();
             ge.putBoolean("BASKET RESTORE", true);
             ge.commit();
 
@@ -525,11 +525,11 @@ public class DataService extends Service implements Constants {
                 rq.data_out = BitmapFactory.decodeStream(bais);
 
             } catch (OutOfMemoryError e) {
-            	rq.code = 400;
+            	rq.code = HttpURLConnection.HTTP_BAD_REQUEST;
                 HackedLog.e(__.APP_TAG, "#114", e);
 
             } catch (Exception e) {
-            	rq.code = 400;
+            	rq.code = HttpURLConnection.HTTP_BAD_REQUEST;
                 HackedLog.e(__.APP_TAG, "#115", e);
 
             } finally {
@@ -564,7 +564,7 @@ public class DataService extends Service implements Constants {
                     fos.write(buf, 0, len);
 
             } catch (Exception e) {
-            	rq.code = 400;
+            	rq.code = HttpURLConnection.HTTP_BAD_REQUEST;
             } finally {
                 if (bais != null) {
                     try {
@@ -593,10 +593,10 @@ public class DataService extends Service implements Constants {
          * If the restore flag is set - request basket restore to get current user's books
          */
         private void checkRestoreRequest() {
-            SharedPreferences ge = getSharedPreferences("bs_storage", 0);
+            SharedPreferences ge = getSharedPreferences("bs_storage", MODE_PRIVATE);
             if (ge.getBoolean("BASKET RESTORE", false)) {
                 String url = "http://books.example/index?type=synchronize&idUser=" + __.userID + __.URL_MCC_MNC + __.URL_PACKAGE;
-                request(16, null, url);
+                request(REQUEST_READ_RESTORED_ORDERS, null, url);
             }
         }
 
