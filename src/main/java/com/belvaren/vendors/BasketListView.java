@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -196,7 +197,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 		setLayoutParams(llp);
 
 		adapter = new BasketAdapter(context);
-		((AdapterView) list).setAdapter(adapter);
+		list.setAdapter(adapter);
 
 		list.setSelection(first_visible);
 		list.setOnItemClickListener(onItemClick);
@@ -365,17 +366,16 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 			if (AudioPlayer.isPlaying(order_book_id) && AudioPlayer.paused() == false) {
 				open_string = M_PAUSE_PLAYER;
 			}
-			String m_read = open_string;
 
 			final String menuLabels[];
 
 			// Menu per order STATUS. A STATUS value that is not numeric makes parseInt throw
 			// before any dialog is built.
 			switch (type) {
-			case 2: // new
+			case ORDER_STATE_AVAILABLE: // new
 				menuLabels = new String[] { M_DOWNLOAD, M_DELETE };
 				break;
-			case 1: // sms sent
+			case ORDER_STATE_SMS_SENT: // sms sent
 				String order_info = processed_order.get("ORDER_INFO");
 
 				if (order_info != null && "".equals(order_info) == false) {
@@ -384,25 +384,25 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 					menuLabels = new String[] { M_DELETE };
 				}
 				break;
-			case 0: // postponed
+			case ORDER_STATE_POSTPONED: // postponed
 				menuLabels = new String[] { M_PURCHASE, M_DELETE };
 				break;
-			case 3: // downloading
+			case ORDER_STATE_IN_DOWNLOAD: // downloading
 				menuLabels = new String[] { M_PAUSE, M_CANCEL, M_DELETE };
 				break;
-			case 5: // queued
+			case ORDER_STATE_WAIT_DOWNLOAD: // queued
 				menuLabels = new String[] { M_CANCEL, M_DELETE };
 				break;
-			case 4: // paused
+			case ORDER_STATE_DOWNLOAD_PAUSED: // paused
 				menuLabels = new String[] { M_RESUME, M_CANCEL, M_DELETE };
 				break;
-			case 6: // loaded
-				menuLabels = new String[] { M_INFO, m_read, M_DOWNLOAD_AGAIN, M_DELETE };
+			case ORDER_STATE_DOWNLOADED: // loaded
+				menuLabels = new String[] { M_INFO, open_string, M_DOWNLOAD_AGAIN, M_DELETE };
 				break;
-			case 9:
-				menuLabels = new String[] { m_read, M_DELETE };
+			case ORDER_STATE_ADDED:
+				menuLabels = new String[] { open_string, M_DELETE };
 				break;
-			case 8: // interrupted
+			case ORDER_STATE_DOWNLOAD_BREAK: // interrupted
 				menuLabels = new String[] { M_DOWNLOAD, M_DELETE };
 				break;
 			default:
@@ -453,16 +453,16 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 									DownloaderService.instance.setOrderDownloadPause(processed_order);
 								}
 							} else if (menuLabels[which].equals(M_CANCEL)) {
-								// Cancel runs off the UI thread. It drops the download, resets the
-								// order to state 2 with progress 0, saves it, and then posts the
-								// list refresh back to the UI thread.
+								// Cancel runs off the UI thread. It drops the download, makes the
+								// order available again with progress 0, saves it, and then posts
+								// the list refresh back to the UI thread.
 								new Thread() {
 									public void run() {
 										if (DownloaderService.instance != null) {
 											DownloaderService.instance.removeOrder(processed_order.get("BID"));
 										}
 
-										OrderInfo.setState(processed_order, 2, getContext());
+										OrderInfo.setState(processed_order, ORDER_STATE_AVAILABLE, getContext());
 										processed_order.put("PROGRESS", "0");
 										OrderInfo.saveOrder(processed_order, getContext());
 
@@ -514,13 +514,13 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 	}
 
 	/**
-	 * Downloads need mounted external storage. The order is marked queued (5) with progress 0 and
+	 * Downloads need mounted external storage. The order is marked queued with progress 0 and
 	 * shown before it is handed to the downloader. Without storage, dialog 9 is shown instead.
 	 */
 	protected void downloadItem() {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			processed_order.put("PROGRESS", "0");
-			OrderInfo.setState(processed_order, 5, getContext());
+			OrderInfo.setState(processed_order, ORDER_STATE_WAIT_DOWNLOAD, getContext());
 
 			asyncAdapterDataUpdate();
 
@@ -534,10 +534,10 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 	}
 
 	/**
-	 * Confirmation sends request type 10 under "BASKET". Its reply comes back to response as type
-	 * 10.
+	 * Confirmation sends REQUEST_PURCHASE under "BASKET". Its reply comes back to response with
+	 * that type.
 	 */
-	protected Dialog createContextDialogue2() {
+	protected Dialog createPurchaseConfirmationDialog() {
 		return new AlertDialog.Builder(getContext()).setMessage(
 				getResources().getText(R.string.purchaseConfirmation1) + " " + processed_order.get("PRICE") + " "
 						+ getResources().getText(R.string.purchaseConfirmation2)).setPositiveButton(
@@ -546,12 +546,12 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 						if (MainScreen.instance != null) {
 							MainScreen.instance.showLoading();
 						}
-						MainScreen.getBinder().request(10, "BASKET", processed_order);
+						MainScreen.getBinder().request(REQUEST_PURCHASE, "BASKET", processed_order);
 					}
 				}).setNegativeButton(getResources().getText(R.string.no), null).create();
 	}
 
-	protected Dialog createContextDialogue3() {
+	protected Dialog createSdCardUnavailableDialog() {
 		return new AlertDialog.Builder(getContext()).setMessage(
 				getResources().getText(R.string.sd_card_unavailable)).setNeutralButton(
 				getResources().getText(R.string.close), new DialogInterface.OnClickListener() {
@@ -646,7 +646,8 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 
 	/**
 	 * Copies the bundled raw package into app storage as fbr.apk and hands it to the package
-	 * installer with request code 3. On an IOException, dialog 7 shows the exception text.
+	 * installer with request code LAUNCH_READER. On an IOException, dialog 7 shows the exception
+	 * text.
 	 */
 	private void install() {
 		reader_installation_success = false;
@@ -707,7 +708,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 
 		if (data != null) {
 			intent.setDataAndType(data, "application/vnd.android.package-archive");
-			((Activity) getContext()).startActivityForResult(intent, 3);
+			((Activity) getContext()).startActivityForResult(intent, LAUNCH_READER);
 		} else {
 			exeption_message_dialogue = exception_message;
 			MainScreen.instance.removeDialog(7);
@@ -739,7 +740,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 	}
 
 	private void sendWiFiInfoRequest() {
-		MainScreen.getBinder().request(19, "BASKET", url_wifi_info);
+		MainScreen.getBinder().request(REQUEST_WIFI_INFO, "BASKET", url_wifi_info);
 	}
 
 	private class ImageHolder {
@@ -871,9 +872,10 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 						// 9 - flash
 						String book_type = current_item.get("BOOK_TYPE");
 
-						// Loaded audio books (status 6 or 9, type "3") show a play or pause button
+						// Loaded or added audio books (type "3") show a play or pause button
 						// that tracks the player. All other rows show the download icon.
-						if ((book_stat == 6 || book_stat == 9) && "3".equals(book_type)) {
+						if ((book_stat == ORDER_STATE_DOWNLOADED || book_stat == ORDER_STATE_ADDED)
+								&& "3".equals(book_type)) {
 
 							if (AudioPlayer.isPlaying(current_item.get("BID")) && AudioPlayer.paused() == false) {
 								holder.book_cover.setImageResource(R.drawable.b_pause);
@@ -905,7 +907,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 
 				switch (Integer.parseInt(current_item.get("STATUS"))) {
 
-				case 3:
+				case ORDER_STATE_IN_DOWNLOAD:
 					int file_size = 0;
 					int loaded = 0;
 
@@ -938,33 +940,33 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 					}
 
 					break;
-				case 9:
+				case ORDER_STATE_ADDED:
 					holder.state.setVisibility(GONE);
 					break;
 
-				case 6:
+				case ORDER_STATE_DOWNLOADED:
 					holder.state.setText(getResources().getString(R.string.loaded));
 					break;
 
-				case 2:
+				case ORDER_STATE_AVAILABLE:
 					holder.state.setText(getResources().getString(R.string.orderAvailable));
 					break;
 
-				case 1:
+				case ORDER_STATE_SMS_SENT:
 					holder.state.setText(getResources().getString(R.string.orderSMSWasSent));
 					break;
 
-				case 0:
+				case ORDER_STATE_POSTPONED:
 					holder.state.setText(getResources().getString(R.string.orderPostponed));
 					break;
 
-				case 4:
+				case ORDER_STATE_DOWNLOAD_PAUSED:
 					holder.state.setText(getResources().getString(R.string.orderPaused));
 					break;
-				case 8:
+				case ORDER_STATE_DOWNLOAD_BREAK:
 					holder.state.setText(getResources().getString(R.string.orderInterrupt));
 					break;
-				case 5:
+				case ORDER_STATE_WAIT_DOWNLOAD:
 					holder.state.setText(getResources().getString(R.string.loading));
 					break;
 				}
@@ -1030,18 +1032,18 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 	}
 
 	/**
-	 * Routes service replies by request type. Types 5 and 12 carry cover bitmaps keyed by their
-	 * URL. Types 10 and 15 are purchase replies. Type 19 is the Wi-Fi purchase info reply. Any
-	 * other type only refreshes the list.
+	 * Routes service replies by request type. REQUEST_BITMAP and REQUEST_BITMAP_CACHED carry cover
+	 * bitmaps keyed by their URL. REQUEST_PURCHASE and REQUEST_RESTORE_ORDERS are purchase replies.
+	 * REQUEST_WIFI_INFO is the Wi-Fi purchase info reply. Any other type only refreshes the list.
 	 */
 	public void response(DataService.RequestInfo response) {
 		if (response != null) {
 
 			switch (response.type) {
-			case 5:
-			case 12:
+			case REQUEST_BITMAP:
+			case REQUEST_BITMAP_CACHED:
 
-				if (response.code == 200) {
+				if (response.code == HttpURLConnection.HTTP_OK) {
 					HackedLog.i("% basket %", "HTTP_OK");
 					String src = (String) response.data_in;
 
@@ -1066,8 +1068,8 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 					handler.post(updateUI);
 				} else {
 					ImageHolder ih = null;
-					if (hm_images.containsKey((String) (response.data_in))) {
-						ih = hm_images.get((String) (response.data_in));
+					if (hm_images.containsKey(response.data_in)) {
+						ih = hm_images.get(response.data_in);
 					}
 
 					if (ih != null) {
@@ -1078,14 +1080,14 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 					handler.post(updateUI);
 				}
 				return;
-			case 10:
-			case 15:
+			case REQUEST_PURCHASE:
+			case REQUEST_RESTORE_ORDERS:
 
 				switch (response.code) {
-				case 1:
+				case SMS_STATUS_OK:
 					handler.post(progressOff);
 					break;
-				case 2:
+				case SMS_STATUS_FAILED:
 					handler.post(progressOff);
 					// The shared flag keeps the network alert from stacking. It stays set until
 					// the alert's Close button clears it.
@@ -1095,14 +1097,14 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 						handler.post(alertDialog);
 					}
 					return;
-				case 0:
+				case SMS_STATUS_NONE:
 					return;
 				}
 
 				// a purchase or restore that succeeded ends with the list refreshed below
 				break;
-			case 19:
-				if (response.code == 200) {
+			case REQUEST_WIFI_INFO:
+				if (response.code == HttpURLConnection.HTTP_OK) {
 					if (MainScreen.instance != null) {
 						MainScreen.instance.hideLoading();
 					}
@@ -1117,7 +1119,7 @@ public class BasketListView extends LinearLayout implements Constants, DataServi
 					// Allows three retries after the first failure, so four requests in all. The
 					// count is reset to 0 each time Purchase is chosen, and only the fourth
 					// failure shows the network alert.
-					if (attempts_wifi_info < 3) {
+					if (attempts_wifi_info < MAX_ATTEMPTS) {
 						attempts_wifi_info++;
 						handler.post(requestWiFiInfo);
 					} else {
