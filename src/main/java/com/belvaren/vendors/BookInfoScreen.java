@@ -26,6 +26,7 @@ import com.beldevel.MyClickSpan;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import ms.app2.R;
@@ -195,7 +196,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
         
         
         // Only BOOK_TYPE "3" shows the audio block, timeline, duration and size.
-        if (book_type != null && "3".equals((book_type))){
+        if (book_type != null && "3".equals(book_type)){
         	image_audio.setVisibility(VISIBLE);
             timeline.setVisibility(View.VISIBLE);
             audio_layer.setVisibility(View.VISIBLE);
@@ -295,7 +296,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     
     private void sendWiFiInfoRequest() {        
    
-        binder.request(19, "INFO", url_wifi_info);
+        binder.request(REQUEST_WIFI_INFO, "INFO", url_wifi_info);
     }
     
     
@@ -307,7 +308,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     	if (binder != null) return new AlertDialog.Builder(getContext())    		               
 		.setMessage(
 				getResources().getText(R.string.purchaseConfirmation1) + " " +
-				((String) __.book_info.get("PRICE")) + " " +
+				__.book_info.get("PRICE") + " " +
 				getResources().getText(R.string.purchaseConfirmation2)
 		)
 		.setPositiveButton(getResources().getText(R.string.yes), new DialogInterface.OnClickListener()
@@ -336,7 +337,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 				        
 					order.put("URL", "http://books.example/index?"+
 							"type=purchase&idUser="+__.userID+"&idBook="+ 
-							((String) __.book_info.get("ID"))+
+							__.book_info.get("ID")+
 				
 							__.URL_MCC_MNC+
 
@@ -367,9 +368,9 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 		        saveBitmap(order.get("BID"), cover);
 		        
 		        if (binder != null) { 
-		        	// Answered in response() case 10: code 1 refreshes the button and opens the
-		        	// basket, code 2 shows the network dialog.
-		        	binder.request(10, "INFO", order);
+		        	// Answered in response() under REQUEST_PURCHASE: SMS_STATUS_OK refreshes the
+		        	// button and opens the basket, SMS_STATUS_FAILED shows the network dialog.
+		        	binder.request(REQUEST_PURCHASE, "INFO", order);
 		        	showLoading();
 		        }		        
 		    }
@@ -402,7 +403,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 		.create();
     }
     
-    public Dialog createBuyActionClose2() {
+    public Dialog createCannotPurchaseByWiFiDialog() {
   
     	AlertDialog.Builder builder = new AlertDialog.Builder(getContext());    	    	  	
     	
@@ -426,7 +427,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     	order_info = "" 
     		+ getResources().getText(R.string.purchaseInformation1)
     		+ " "
-    		+ ((String) __.book_info.get("PHONE"))
+    		+ __.book_info.get("PHONE")
     		+ ".\n" 
     		+ getResources().getText(R.string.purchaseInformation2)
     		+ "\n\n" 
@@ -434,7 +435,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     		+ "\n\n"	    					     	
     		+ getResources().getText(R.string.purchaseInformation3)
     		+ " " 
-    		+ ((String) __.book_info.get("PRICE"))
+    		+ __.book_info.get("PRICE")
     		+ getResources().getText(R.string.purchaseInformation4)    		
     		;
 
@@ -445,11 +446,11 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 		{
 		    public void onClick(DialogInterface dialog, int whichButton)
 		    {	    				    	
-	    		// The order is put into state 1 and handed to the downloader before leaving for
+	    		// The order is marked SMS sent and handed to the downloader before leaving for
 	    		// the basket.
 	    		HashMap<String, String> order = OrderInfo.addNew();
 			        	    		
-	    		OrderInfo.setState(order, 1, getContext());
+	    		OrderInfo.setState(order, ORDER_STATE_SMS_SENT, getContext());
 	    		
 	    		saveBitmap(order.get("BID"), cover);
 	    		
@@ -503,7 +504,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     	HackedLog.i("% test %", "sendRequestCover: "+binder);
     	
     	if (binder != null)
-    		binder.request(5, "INFO", cover_url);
+    		binder.request(REQUEST_BITMAP, "INFO", cover_url);
     }
     
 
@@ -512,13 +513,13 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
         HackedLog.i("% test %", "book info response");
 
     	switch (response.type) {    		
-    		case 5:
+    		case REQUEST_BITMAP:
     			
-    			if (response.code == 200) {
+    			if (response.code == HttpURLConnection.HTTP_OK) {
     				
     				// Keeps a cover only if the response belongs to the current cover_url. A late
     				// reply for an earlier book must not replace the cover.
-    				if (cover_url != null && cover_url.equals((String) response.data_in)) {
+    				if (cover_url != null && cover_url.equals(response.data_in)) {
     					
     					if (response.data_out != null) {
     						
@@ -531,10 +532,10 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     				
     				// Retries up to 3 more times, but not on 404. The 500 ms sleep blocks
     				// whichever thread delivers the response.
-    				if (attempts < 3 && response.code != 404) {
+    				if (attempts < MAX_COVER_ATTEMPTS && response.code != HttpURLConnection.HTTP_NOT_FOUND) {
 	    			  	
 	    			  	try {
-							Thread.sleep(500);
+							Thread.sleep(COVER_REREQUEST_DELAY);
 						} 
 	    			  	catch (InterruptedException e) { }
 						
@@ -552,10 +553,10 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     			
     		break;    
 	        
-	        case 10:	        	
+	        case REQUEST_PURCHASE:	        	
 					switch (response.code) {
 						
-				        case 1:
+				        case SMS_STATUS_OK:
 				    		
 				        	
 				    		// Success						
@@ -570,7 +571,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 				        break;	                
 				        
 				        
-				        case 2:
+				        case SMS_STATUS_FAILED:
 				    			    	
 				    		// Failure					
 				    		hideLoading();
@@ -589,11 +590,11 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 			        
 	        break;	      
 	        
-	        case 19:	  
+	        case REQUEST_WIFI_INFO:	  
 	        	
 	        	// A 200 opens purchase dialog 13, or dialog 12 when the book has no SMS text. Any
 	        	// other result retries up to 3 times, then shows the network dialog.
-	        	if (response.code == 200) {
+	        	if (response.code == HttpURLConnection.HTTP_OK) {
 	        		
 		        	hideLoading();
 	        		
@@ -609,7 +610,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 		        }
 		        else {
 		        	
-		        	if (attempts_wifi_info < 3) {
+		        	if (attempts_wifi_info < MAX_ATTEMPTS) {
 		        		
 		        		attempts_wifi_info += 1;
 		        		
@@ -804,7 +805,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
 			url_wifi_info = 
 				 	"http://books.example/index?type=sms"+
 	                "&idUser="+__.userID+
-	                "&idBook="+(String) __.book_info.get("ID")+
+	                "&idBook="+__.book_info.get("ID")+
 	                
 	                __.URL_MCC_MNC+
 
@@ -833,7 +834,7 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
     public void onLinkClick(String param_id, String param_name) {
     	HackedLog.d(__.APP_TAG, "onLinkClick: " +param_id + "  "+param_name );
     	if (MainScreen.instance != null)
-    		MainScreen.instance.startCategoryScreen(param_id, param_name, 3);
+    		MainScreen.instance.startCategoryScreen(param_id, param_name, CONTENT_AUDIO);
     }
             
     
@@ -846,11 +847,11 @@ public class BookInfoScreen extends LinearLayout implements Constants, DataServi
         								
 			if (free) {
 				
-		        // If the service is running, the order is set to state 1 and queued. Otherwise the
+		        // If the service is running, the order is marked SMS sent and queued. Otherwise the
 		        // service is started with the RECONNECT action.
 		        if (DownloaderService.instance != null) {
 
-		      		OrderInfo.setState(order, 1, getContext());
+		      		OrderInfo.setState(order, ORDER_STATE_SMS_SENT, getContext());
 		        	    
 		        	DownloaderService.instance.addOrder(order);
 		        }
