@@ -27,6 +27,7 @@ import com.belvaren.extended.Constants;
 import com.belvaren.extended.__;
 import com.beldevel.AbcListView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -80,18 +81,18 @@ public class BookListView extends LinearLayout implements Constants, DataService
 	            	ContentValues root_node_info = books.remove(0);
 	            	search_string = root_node_info.getAsString("SEARCH TEXT");
 	            	update_search();
-	            	// After the first catalogue page arrives, type 3 becomes type 4. From then on,
-	            	// paging and text search go through the search request instead of the init
-	            	// request.
-	            	if (type == 3) {
-	            		type = 4;
+	            	// After the first catalogue page arrives, the init type becomes the books type.
+	            	// From then on, paging and text search go through the search request instead of
+	            	// the init request.
+	            	if (type == REQUEST_BOOKS_INIT) {
+	            		type = REQUEST_BOOKS;
 	            	}
 	            	
 	     			HackedLog.d("% test %", "updateResults [type]: " + type);
 
 	            	// Rows are appended, not replaced, so each response adds the next page after
 	            	// the rows already shown.
-	            	if (type == 23) {
+	            	if (type == REQUEST_AUTHORS) {
 	        			for (ContentValues book: books) {
 		            		Map<String, String> map = new HashMap<String, String>();
 		            		data.add(map);
@@ -189,7 +190,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
     final Runnable requestInfo = new Runnable() {
         public void run() {
     		MainScreen.getBinder().regReceiver(requestor_type, BookListView.this);
-        	if (MainScreen.getBinder().request(6, requestor_type, url_info)) {
+        	if (MainScreen.getBinder().request(REQUEST_BOOK_INFO, requestor_type, url_info)) {
         		HackedLog.i("SimpleBooksView", "Add info request. Success.");
         	} else {
         		HackedLog.i("SimpleBooksView", "Add info request. Fail.");
@@ -209,41 +210,41 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		tag_author = -1;
 		
 		switch (type) {
-		case 1 : {
+		case REQUEST_NEWS : {
 			requestor_type = "NEWS";
 			break;
 		}
-		case 2 : {
+		case REQUEST_TOP : {
 			requestor_type = "TOP";
 			b_grid = true;
 			break;
 		}
-		case 3 : {
+		case REQUEST_BOOKS_INIT : {
 			requestor_type = "CATALOGUE";
 			b_grid = true;
 			break;
 		}
-		case 4 : {
+		case REQUEST_BOOKS : {
 			requestor_type = "CATALOGUE";
 			b_grid = true;
 			break;
 		}
-		case 11 : {
+		case REQUEST_TAG_BOOKS : {
 			requestor_type = "TAG_BOOKS";
 			tag_string = __.last_tag_name;
 			tag_author = __.last_tag_author;
 			break;
 		}
-		case 18 : {
+		case REQUEST_AUDIO_TAGS : {
 			requestor_type = "AUDIO";
 			
 			break;
 		}
-		case 22 : {
+		case REQUEST_TAGS : {
 			requestor_type = "TAGS";
 			break;
 		}
-		case 23 : {
+		case REQUEST_AUTHORS : {
 			requestor_type = "AUTHORS";
 			break;
 		}
@@ -266,27 +267,27 @@ public class BookListView extends LinearLayout implements Constants, DataService
 	}
 	
 	public static BookListView getSearchBooksView(Activity ctx, List<Map<String, String>> data, int first_visible, boolean no_more_data) {
-		return new BookListView(ctx, 4, data, first_visible, no_more_data);
+		return new BookListView(ctx, REQUEST_BOOKS, data, first_visible, no_more_data);
 	}
 
 	public static BookListView getNewBooksView(Activity ctx, List<Map<String, String>> data, int first_visible, boolean no_more_data) {
-		return new BookListView(ctx, 1, data, first_visible, no_more_data);
+		return new BookListView(ctx, REQUEST_NEWS, data, first_visible, no_more_data);
 	}
 
 	public static BookListView getTopBooksView(Activity ctx, List<Map<String, String>> data, int first_visible, boolean no_more_data) {
-		return new BookListView(ctx, 2, data, first_visible, no_more_data);
+		return new BookListView(ctx, REQUEST_TOP, data, first_visible, no_more_data);
 	}
 
 	public static BookListView getTagsView(Activity ctx, List<Map<String, String>> data, int first_visible, boolean no_more_data) {
-		return new BookListView(ctx, 22, data, first_visible, no_more_data);
+		return new BookListView(ctx, REQUEST_TAGS, data, first_visible, no_more_data);
 	}
 
 	public static BookListView getTagsBooksView(Activity ctx, List<Map<String, String>> data, int first_visible, boolean no_more_data) {
-		return new BookListView(ctx, 11, data, first_visible, no_more_data);
+		return new BookListView(ctx, REQUEST_TAG_BOOKS, data, first_visible, no_more_data);
 	}
 
 	public static BookListView getAuthorsBooksView(Activity ctx, List<Map<String, String>> data, int first_visible, boolean no_more_data) {
-		return new BookListView(ctx, 23, data, first_visible, no_more_data);
+		return new BookListView(ctx, REQUEST_AUTHORS, data, first_visible, no_more_data);
 	}
 
 	public void show() {
@@ -305,7 +306,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 			list_child.show();
 		}
 		// The alphabet bar belongs only to the author list, and not to its child.
-		if (type == 23 && list_child == null) {
+		if (type == REQUEST_AUTHORS && list_child == null) {
 			MainScreen.instance.showAlphabitBar(this);
 		}
 	}
@@ -313,7 +314,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		if (list_child != null) {
 			list_child.hide();
 		}
-		if (type == 23) {
+		if (type == REQUEST_AUTHORS) {
 			MainScreen.instance.hideAlphabitBar();
 		}
 	}
@@ -323,13 +324,13 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		if (b_grid) {
 			list = (AbsListView) LayoutInflater.from(ctx).inflate(R.layout.list_grid, null);
 		} else {
-				if (type == 23) {
+				if (type == REQUEST_AUTHORS) {
 					list = new AbcListView(ctx); 
 				} else {					
 					list = new ListView(ctx);
 				}
-				// Types 18, 22 and 23 use striped rows instead of dividers.
-				if (type == 18 || type == 22 || type == 23) {
+				// Tag, audio tag and author lists use striped rows instead of dividers.
+				if (type == REQUEST_AUDIO_TAGS || type == REQUEST_TAGS || type == REQUEST_AUTHORS) {
 					((ListView) list).setDividerHeight(0);
 				} else {
 					((ListView) list).setDivider(getResources().getDrawable(R.drawable.divider2));
@@ -343,20 +344,21 @@ public class BookListView extends LinearLayout implements Constants, DataService
         addView(list);
         
         adapter = new BooksAdapter(ctx);
-		((AdapterView)list).setAdapter(adapter);
+		list.setAdapter(adapter);
         // Set a click listener for the ListView item
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Only plain rows (3) and the authors header (5) react. Empty, loading and
-				// tag-name rows are ignored.
-				if (((ViewHolder)view.getTag()).type == 3 || ((ViewHolder)view.getTag()).type == 5) {
+				// Only plain rows and the authors header react. Empty, loading and tag-name rows
+				// are ignored.
+				if (((ViewHolder)view.getTag()).type == BooksAdapter.TYPE_ORDINAL
+						|| ((ViewHolder)view.getTag()).type == BooksAdapter.TYPE_TAG_AUTHOR) {
 					// In tag and audio lists, row 0 is the authors header, and it opens the author
 					// list as a child.
-					if (position == 0 && (type == 22 || type == 18)) {
-						MainScreen.child_type = 23;
+					if (position == 0 && (type == REQUEST_TAGS || type == REQUEST_AUDIO_TAGS)) {
+						MainScreen.child_type = REQUEST_AUTHORS;
 						handler.post(startChildScreen);
-					} else if (type == 23) {
+					} else if (type == REQUEST_AUTHORS) {
 						try {
 							@SuppressWarnings("unchecked")
 							Map<String, String> hm = (Map<String, String>) adapter.getItem(position);
@@ -364,21 +366,21 @@ public class BookListView extends LinearLayout implements Constants, DataService
 							// the click does nothing.
 							__.last_tag_author = Integer.valueOf(hm.get("ID"));
 							__.last_tag_name = hm.get("NAME");
-							__.last_tag_content = 3;
-							MainScreen.child_type = 22;
+							__.last_tag_content = CONTENT_AUDIO;
+							MainScreen.child_type = REQUEST_TAGS;
 							handler.post(startChildScreen);
 						} catch (Exception e) {
 						}
 					} else {
 			        	@SuppressWarnings("unchecked")
 						Map<String, String> hm = (Map<String, String>) adapter.getItem(position);
-			        	if (type == 22 || type == 18) {
+			        	if (type == REQUEST_TAGS || type == REQUEST_AUDIO_TAGS) {
 							__.last_tag_name = hm.get("TITLE");
-			    			if (type == 22) {
+			    			if (type == REQUEST_TAGS) {
 			    			}
-							__.last_tag_content = 3;
+							__.last_tag_content = CONTENT_AUDIO;
 							__.last_tag_author = -1;
-							MainScreen.child_type = 22;
+							MainScreen.child_type = REQUEST_TAGS;
 							handler.post(startChildScreen);
 			        	} else {
 							requestBook(hm.get("ID"), false);
@@ -395,7 +397,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
         scrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
         b_changed = true;
         
-        if (!(type == 18 || type == 22)) {
+        if (!(type == REQUEST_AUDIO_TAGS || type == REQUEST_TAGS)) {
 	        thread_for_loading_photos = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -428,7 +430,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 											ih.b_loading = true;
 											try {
 												MainScreen.getBinder().regReceiver(requestor_type, BookListView.this);
-												MainScreen.getBinder().request(5, requestor_type, ih.src);
+												MainScreen.getBinder().request(REQUEST_BITMAP, requestor_type, ih.src);
 											} catch (Exception e) {
 												ih.b_loading = false;
 												HackedLog.e("% books cover %", "Catched: " + e);
@@ -522,22 +524,22 @@ public class BookListView extends LinearLayout implements Constants, DataService
 			updateGridEmptyView();
 			
         	switch (type) {
-        	case 1 : {
+        	case REQUEST_NEWS : {
         		new_url = "http://catalog.example/index?type=fresh_books&limit=100";
         		new_url += __.URL_MCC_MNC + __.URL_USER_ID + __.URL_PACKAGE;
         		break;
         	}
-			case 2 : {
+			case REQUEST_TOP : {
 				new_url = "http://catalog.example/index?type=book&search=&tags=%D0%9B%D1%83%D1%87%D1%88%D0%B5%D0%B5&limit=100";
 				new_url += __.URL_MCC_MNC + __.URL_USER_ID + __.URL_PACKAGE;
 				break;
 			}
-			case 3 : {
+			case REQUEST_BOOKS_INIT : {
 				new_url = "http://catalog.example/index?type=init&limit=100&offset=0&width=" + __.width;
 				new_url += __.URL_MCC_MNC + __.URL_USER_ID + __.URL_PACKAGE;
 				break;
 			}
-			case 4 : {
+			case REQUEST_BOOKS : {
 				HackedLog.i("*** DATA ***", "search? " + search_view);
 					
 				String new_search = null;
@@ -579,7 +581,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 				this.requestor_type += ++requestor_index;
 				break;
 			}
-			case 11 : {
+			case REQUEST_TAG_BOOKS : {
 				if (tag_author != -1) {
 					new_url = "http://catalog.example/index?type=book&limit=100&idAuthor=" + tag_author + "&offset=" + data.size();
 				} else {
@@ -588,17 +590,17 @@ public class BookListView extends LinearLayout implements Constants, DataService
 				new_url += __.URL_MCC_MNC + __.URL_USER_ID + __.URL_PACKAGE;
 				break;
 			}
-			case 18 : {
+			case REQUEST_AUDIO_TAGS : {
 				new_url = "http://catalog.example/index?type=audio&limit=100&offset=" + data.size();
 				new_url += __.URL_MCC_MNC + __.URL_PACKAGE;
 				break;
 			}
-			case 22 : {
+			case REQUEST_TAGS : {
 				new_url = "http://catalog.example/tags?type=allTags&limit=100&offset=" + data.size();
 				new_url += __.URL_MCC_MNC + __.URL_USER_ID + __.URL_PACKAGE;
 				break;
 			}
-			case 23 : {
+			case REQUEST_AUTHORS : {
 				// '#' means no letter filter. Any other letter adds a starts-with filter sorted by
 				// last name.
 				if (author_letter == '#') {
@@ -615,18 +617,18 @@ public class BookListView extends LinearLayout implements Constants, DataService
 			tmp = new_url;
 
 			switch (type) {
-			case 2 :
-			case 3 :
-			case 4 :
-			case 11 :
-			case 22 :
-			// Every type except 1 gets the content suffix. The response check compares against
-			// this full URL.
-			case 23 : {
+			case REQUEST_TOP :
+			case REQUEST_BOOKS_INIT :
+			case REQUEST_BOOKS :
+			case REQUEST_TAG_BOOKS :
+			case REQUEST_TAGS :
+			// Every type except the news gets the content suffix. The response check compares
+			// against this full URL.
+			case REQUEST_AUTHORS : {
 				tmp += "&content=3";
 				break;
 			}
-			case 18 : {
+			case REQUEST_AUDIO_TAGS : {
 				tmp += "&content=3";
 				break;
 			}
@@ -684,27 +686,27 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		HackedLog.i("*** RESPONSE ***", str == null ? "null" : str);
 		
 		switch (response.type) {
-		case 1 : 
-		case 2 :
-		case 3 : 
-		case 4 : 
-		case 11 :
-		case 18 :
-		case 22 :
-		case 23 : {
+		case REQUEST_NEWS : 
+		case REQUEST_TOP :
+		case REQUEST_BOOKS_INIT : 
+		case REQUEST_BOOKS : 
+		case REQUEST_TAG_BOOKS :
+		case REQUEST_AUDIO_TAGS :
+		case REQUEST_TAGS :
+		case REQUEST_AUTHORS : {
 				// Only a response whose echoed URL equals the last URL sent is accepted. That URL
 				// includes the "&content=3" suffix. Any answer to an older or superseded request
 				// falls through to the log branch.
-				if (url != null && url.equals((String)response.data_in)) {
-					if (response.code == 200 && response.data_out != null) {
+				if (url != null && url.equals(response.data_in)) {
+					if (response.code == HttpURLConnection.HTTP_OK && response.data_out != null) {
 						synchronized(data_mutex) {
 							books = (Vector<ContentValues>)response.data_out;
-							if (type == 1 || type == 2 || type == 18) {
+							if (type == REQUEST_NEWS || type == REQUEST_TOP || type == REQUEST_AUDIO_TAGS) {
 								no_more_data = true;
 							} else {
-			    				// Pages hold up to 100 rows, so a page shorter than 100 means the
-			    				// end of the list. Types 1, 2 and 18 always load as a single page.
-			    				no_more_data = (books != null && books.size() < 100);
+			    				// Pages hold up to DEFAULT_LIMIT rows, so a shorter page means the
+			    				// end of the list. News, top and audio tags load as a single page.
+			    				no_more_data = (books != null && books.size() < DEFAULT_LIMIT);
 							}
 						}
 						request_in_process = false;
@@ -716,7 +718,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 						url = null;
 		    			// A request is retried at most three times after the first failure. A 404
 		    			// is never retried and goes straight to the alert.
-		    			if (attempts < 3 && response.code != 404) {
+		    			if (attempts < MAX_ATTEMPTS && response.code != HttpURLConnection.HTTP_NOT_FOUND) {
 		    				attempts++;
 		    				sendRequest();
 		    			} else {
@@ -737,9 +739,9 @@ public class BookListView extends LinearLayout implements Constants, DataService
 				} 
 				break;
 			}
-			case 5 : {
+			case REQUEST_BITMAP : {
 	    		if (MainScreen.instance != null) {
-					if (response.code == 200) {
+					if (response.code == HttpURLConnection.HTTP_OK) {
 						str = (String) response.data_in;
 						if (str != null) {
 							ImageHolder ih = MainScreen.instance.findImageHolder(str);
@@ -770,8 +772,8 @@ public class BookListView extends LinearLayout implements Constants, DataService
 	    		}
 				break;
 			}
-			case 6 : {
-				if (response.code == 200) {
+			case REQUEST_BOOK_INFO : {
+				if (response.code == HttpURLConnection.HTTP_OK) {
 					// A 200 reply without data still counts as a failure and raises the alert.
 					if (response.data_out == null) {
 						alert = true;
@@ -779,7 +781,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 						handler.post(startBookInfoScreen);
 					}
 				} else {
-	    			if (attempts_info < 3 && response.code != 404) {
+	    			if (attempts_info < MAX_ATTEMPTS && response.code != HttpURLConnection.HTTP_NOT_FOUND) {
 	    				attempts_info++;
 	    				sendRequestInfo();
 	    			} else {
@@ -794,7 +796,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
     		if (MainScreen.instance != null) MainScreen.instance.hideLoading();
     		// A 404 always shows the alert. Other failures show it only once, until the dialog is
     		// closed. After that, they just refresh the rows.
-    		if (response.code == 404) {
+    		if (response.code == HttpURLConnection.HTTP_NOT_FOUND) {
         		alert_message = getResources().getString(R.string.netUnavailable);
 				handler.post(alertDialog);
     		} else if (!__.net_unavailable_msg_showed) {
@@ -856,7 +858,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 			int N = data.size();
 			// one extra row for the loading or empty indicator
 			N += !no_more_data || data.size() <= 0 ? 1 : 0;	
-			return N + (tag_string != null || type == 22 || type == 18 ? 1 : 0);
+			return N + (tag_string != null || type == REQUEST_TAGS || type == REQUEST_AUDIO_TAGS ? 1 : 0);
 		}
 		@Override
 		public Object getItem(int position) {
@@ -867,7 +869,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 			} 
 			// Shifts past the header row. Position 0 of a list with a header therefore returns
 			// null.
-			position -= tag_string == null && type != 22 && type != 18 ? 0 : 1;
+			position -= tag_string == null && type != REQUEST_TAGS && type != REQUEST_AUDIO_TAGS ? 0 : 1;
 			if (data == null || position < 0 || position >= data.size()) return null;
 
 			return data.get(position);
@@ -875,7 +877,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 		@Override
 		public long getItemId(int position) {			
 			// Uses the same header shift as getItem, so the header row gets id -1.
-			return b_grid ? position : position - (tag_string == null && type != 22 && type != 18 ? 0 : 1);
+			return b_grid ? position : position - (tag_string == null && type != REQUEST_TAGS && type != REQUEST_AUDIO_TAGS ? 0 : 1);
 		}
 		
 		@Override
@@ -889,7 +891,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 				if (position == 0) {
 					if (tag_string != null) {
 						type = TYPE_TAG_NAME;
-					} else if (BookListView.this.type == 22 || BookListView.this.type == 18) {
+					} else if (BookListView.this.type == REQUEST_TAGS || BookListView.this.type == REQUEST_AUDIO_TAGS) {
 						type = TYPE_TAG_AUTHOR;
 					}
 				}
@@ -902,7 +904,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 								type = TYPE_EMPTY;
 							}
 						}
-					} else if (BookListView.this.type != 22 && BookListView.this.type != 18) {
+					} else if (BookListView.this.type != REQUEST_TAGS && BookListView.this.type != REQUEST_AUDIO_TAGS) {
 						if (data.size() == 0) {
 							type = TYPE_EMPTY;
 						}
@@ -913,7 +915,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 					}
 				} else {
 					int size = data.size();
-					if (position - (tag_string == null && BookListView.this.type != 22 && BookListView.this.type != 18 ? 0 : 1) == size) {
+					if (position - (tag_string == null && BookListView.this.type != REQUEST_TAGS && BookListView.this.type != REQUEST_AUDIO_TAGS ? 0 : 1) == size) {
 						type = TYPE_LOADING;
 					}
 				}
@@ -962,7 +964,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 					if (convertView != null && holder.type == type) {
 						holder = (ViewHolder) convertView.getTag();
 						holder.position = position;
-						if (BookListView.this.type == 22 || BookListView.this.type == 18 || BookListView.this.type == 23) {
+						if (BookListView.this.type == REQUEST_TAGS || BookListView.this.type == REQUEST_AUDIO_TAGS || BookListView.this.type == REQUEST_AUTHORS) {
 							// Even rows get the striped background. Odd rows clear it, because a
 							// recycled view may still carry the stripe.
 							if (position % 2 == 0) {
@@ -972,7 +974,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 							}
 						}
 					} else {
-						if (BookListView.this.type != 22 && BookListView.this.type != 18 && BookListView.this.type != 23) {
+						if (BookListView.this.type != REQUEST_TAGS && BookListView.this.type != REQUEST_AUDIO_TAGS && BookListView.this.type != REQUEST_AUTHORS) {
 							convertView = mInflater.inflate(b_grid ? R.layout.book_grid_item : R.layout.book_list_item, null);
 						} else {
 							convertView = mInflater.inflate(R.layout.category_list_item, null);
@@ -997,7 +999,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 						}
 						if (holder.book_cover != null) {
 							holder.book_cover.setVisibility(VISIBLE);
-							if (BookListView.this.type == 18 ) {
+							if (BookListView.this.type == REQUEST_AUDIO_TAGS ) {
 								holder.book_cover.setImageDrawable(getResources().getDrawable(R.drawable.icon_author));
 							} else {
 								holder.book_cover.setImageDrawable(getResources().getDrawable(R.drawable.icon_author));
@@ -1006,7 +1008,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 								holder.book_audio.setVisibility(GONE);
 							}
 						}
-					} else if (BookListView.this.type == 23) {
+					} else if (BookListView.this.type == REQUEST_AUTHORS) {
 						@SuppressWarnings("unchecked")
 						Map<String, String> current_item = (Map<String, String>) getItem(position);
 						if (current_item != null) {
@@ -1033,7 +1035,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 							if (current_item.containsKey("IS_TAG")) {
 								if (holder.book_cover != null) {
 									holder.book_cover.setVisibility(VISIBLE);
-									if (BookListView.this.type == 18 ) {
+									if (BookListView.this.type == REQUEST_AUDIO_TAGS ) {
 										holder.book_cover.setImageDrawable(getResources().getDrawable(R.drawable.icon_audiobook));
 									} else {
 										holder.book_cover.setImageDrawable(getResources().getDrawable(R.drawable.icon_catalog));
@@ -1058,7 +1060,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 										holder.book_audio.setVisibility(GONE);
 									}
 								}
-								if (BookListView.this.type != 22 && BookListView.this.type != 18) {
+								if (BookListView.this.type != REQUEST_TAGS && BookListView.this.type != REQUEST_AUDIO_TAGS) {
 									// This URL must be built exactly as in the cover-loading
 									// thread. Image holders are looked up by this string.
 									String src = "http://catalog.example/index?type=cover&idBook=" + current_item.get("ID") + "&width=185" + __.URL_MCC_MNC + __.URL_PACKAGE;
@@ -1213,7 +1215,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
             		list.setVisibility(VISIBLE);
             	}
             	// the child's constructor hid the author list's alphabet bar
-            	if (type == 23) MainScreen.instance.showAlphabitBar(this);
+            	if (type == REQUEST_AUTHORS) MainScreen.instance.showAlphabitBar(this);
 			}
 		}
 	}	
@@ -1260,7 +1262,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
         
         // A child is rebuilt only when MainScreen records this view's type as the parent.
         if (MainScreen.parrent_type == type) {
-    		if (MainScreen.child_type == 23) {
+    		if (MainScreen.child_type == REQUEST_AUTHORS) {
     			list_child = BookListView.getAuthorsBooksView((Activity)getContext(), MainScreen.data_child, MainScreen.position_child, MainScreen.no_more_child);
     		} else {
     			list_child = BookListView.getTagsBooksView((Activity)getContext(), MainScreen.data_child, MainScreen.position_child, MainScreen.no_more_child);
@@ -1334,7 +1336,7 @@ public class BookListView extends LinearLayout implements Constants, DataService
 	}
 	
 	public void startCatScreen() {
-		MainScreen.child_type = 22;
+		MainScreen.child_type = REQUEST_TAGS;
 		handler.post(startChildScreen);
 	}
 
