@@ -65,11 +65,11 @@ public class OrderInfo implements Constants
 	{
 		boolean result = false;
 		
-		int next_id = context.getSharedPreferences("bs_storage",0).getInt("NEXT_ID", 0);
+		int next_id = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE).getInt("NEXT_ID", 0);
 		
 		for( int counter=0; counter < next_id; counter++ )
 		{
-			SharedPreferences item = context.getSharedPreferences("bs_storage"+counter, 0);
+			SharedPreferences item = context.getSharedPreferences("bs_storage"+counter, Context.MODE_PRIVATE);
 			if( item.getString("BID", "").equalsIgnoreCase(bid) && !item.getBoolean("REMOVED", false) )
 			{
 				result = true;
@@ -110,13 +110,13 @@ public class OrderInfo implements Constants
 	 */
 	public static void add( HashMap<String,String> new_order )
 	{
-		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		int next_id = global.getInt("NEXT_ID", 0);
 		SharedPreferences.Editor ge = global.edit();
 		ge.putInt("NEXT_ID", next_id+1);
 		ge.commit();
 		
-		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, 0);
+		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, Context.MODE_PRIVATE);
 		android.content.SharedPreferences.Editor ie = item.edit();
 		ie.putString("NAME", new_order.get("NAME") );
 		ie.putString("AUTHORS", new_order.get("AUTHORS") );
@@ -148,14 +148,14 @@ public class OrderInfo implements Constants
 	{
 		HashMap<String,String> i = __.book_info;
 		
-		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		int next_id = global.getInt("NEXT_ID", 0);
 		
 		SharedPreferences.Editor ge = global.edit();
 		ge.putInt("NEXT_ID", next_id+1);
 		ge.commit();
 		
-		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, 0);
+		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, Context.MODE_PRIVATE);
 		android.content.SharedPreferences.Editor ie = item.edit();
 		ie.putString("NAME", i.get("TITLE") );
 		ie.putString("AUTHORS", i.get("AUTHORS") );
@@ -200,14 +200,14 @@ public class OrderInfo implements Constants
 	 */
 	public static void addNewPath( String file_path, String author, String title, String book_type, Context c )
 	{
-		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		int next_id = global.getInt("NEXT_ID", 0);
 		
 		SharedPreferences.Editor ge = global.edit();
 		ge.putInt("NEXT_ID", next_id+1);
 		ge.commit();
 		
-		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, 0);
+		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, Context.MODE_PRIVATE);
 		android.content.SharedPreferences.Editor ie = item.edit();
 		ie.putString("NAME", title );
 		ie.putString("AUTHORS", author );
@@ -237,14 +237,14 @@ public class OrderInfo implements Constants
 	{
 		HackedLog.d("% test %", " >> addPushBook: " + author + " title: " + title );
 		loadOrders();
-		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		int next_id = global.getInt("NEXT_ID", 0);
 		
 		SharedPreferences.Editor ge = global.edit();
 		ge.putInt("NEXT_ID", next_id+1);
 		ge.commit();
 		
-		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, 0);
+		SharedPreferences item = context.getSharedPreferences("bs_storage"+next_id, Context.MODE_PRIVATE);
 		android.content.SharedPreferences.Editor ie = item.edit();
 		ie.putString("NAME", title );
 		ie.putString("AUTHORS", author );
@@ -274,7 +274,7 @@ public class OrderInfo implements Constants
 	 */
 	public static HashMap<String,String> loadOrder( String order_id, Context c )
 	{	
-		SharedPreferences item = c.getSharedPreferences("bs_storage"+order_id, 0);
+		SharedPreferences item = c.getSharedPreferences("bs_storage"+order_id, Context.MODE_PRIVATE);
 		HashMap<String,String> order_info = new HashMap<String,String>();
 		order_info.put("ID", order_id);
 		order_info.put("NAME", item.getString("NAME", ""));
@@ -304,11 +304,11 @@ public class OrderInfo implements Constants
 	{
 		if( !was_loaded )
 		{
-			int next_id = context.getSharedPreferences("bs_storage",0).getInt("NEXT_ID", 0);
+			int next_id = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE).getInt("NEXT_ID", 0);
 			
 			for( int i=0; i < next_id; i++ )
 			{
-				SharedPreferences item = context.getSharedPreferences("bs_storage"+i, 0);
+				SharedPreferences item = context.getSharedPreferences("bs_storage"+i, Context.MODE_PRIVATE);
 				String title = item.getString("NAME", "NOT EXISTS");
 				
 				if( !title.equals("NOT EXISTS") )
@@ -420,7 +420,7 @@ public class OrderInfo implements Constants
 	{
 		if( order != null )
 		{
-			SharedPreferences item = ctx.getSharedPreferences("bs_storage"+order.get("ID"), 0);
+			SharedPreferences item = ctx.getSharedPreferences("bs_storage"+order.get("ID"), Context.MODE_PRIVATE);
 			SharedPreferences.Editor to_save = item.edit();
 			
 			to_save.putString("NAME", order.get("NAME"));
@@ -450,7 +450,7 @@ public class OrderInfo implements Constants
 	public synchronized static void saveAllOrders()
 	{
 		int count = list_orders.size();
-		int next_id = context.getSharedPreferences("bs_storage",0).getInt("NEXT_ID", 0);
+		int next_id = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE).getInt("NEXT_ID", 0);
 		int id = 0;
 		for( int i = count-1; i >= 0; --i )
 		{
@@ -465,7 +465,7 @@ public class OrderInfo implements Constants
 			else erase( i );
 		}
 		
-		android.content.SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		android.content.SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		android.content.SharedPreferences.Editor ge = global.edit();
 		ge.putInt("NEXT_ID", id);
 		ge.commit();
@@ -477,7 +477,7 @@ public class OrderInfo implements Constants
 	 */
 	public synchronized static void removeAll()
 	{
-		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = global.edit();
 		ed.putBoolean("ALL REMOVED", true );
 		ed.commit();		
@@ -493,7 +493,7 @@ public class OrderInfo implements Constants
 	 */
 	public synchronized static void eraseAll()
 	{
-		SharedPreferences global = context.getSharedPreferences("bs_storage",0);
+		SharedPreferences global = context.getSharedPreferences("bs_storage", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = global.edit();
 		ed.clear();
 		ed.commit();		
@@ -509,12 +509,12 @@ public class OrderInfo implements Constants
 		int state = Integer.parseInt(removed_order.get("STATUS"));
 			
 		String price = removed_order.get("PRICE");
-		// Orders with a non-zero status and a price are kept but flagged; all others are erased.
-		if( state != 0 && price != null && !price.equals("") )
+		// Orders not postponed and with a price are kept but flagged; all others are erased.
+		if( state != ORDER_STATE_POSTPONED && price != null && !price.equals("") )
 		{//we can't remove orders with payment!
 			removed_orders.put("ID"+index, removed_order);
 				
-			SharedPreferences item = context.getSharedPreferences("bs_storage"+index, 0);
+			SharedPreferences item = context.getSharedPreferences("bs_storage"+index, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ie = item.edit();
 			ie.putBoolean("REMOVED", true);
 			ie.commit();
@@ -530,7 +530,7 @@ public class OrderInfo implements Constants
 	 */
 	public synchronized static void erase( int index )
 	{					
-		SharedPreferences item = context.getSharedPreferences("bs_storage"+index, 0);
+		SharedPreferences item = context.getSharedPreferences("bs_storage"+index, Context.MODE_PRIVATE);
 		SharedPreferences.Editor to_save = item.edit();
 		to_save.clear();
 		to_save.commit();

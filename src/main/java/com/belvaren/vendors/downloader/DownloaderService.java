@@ -137,7 +137,7 @@ public class DownloaderService extends Service implements Constants {
         DownloadItem d_item;
         
         HackedLog.i("%% DownloadService %%", "loadDownloadItems");
-        SharedPreferences sp = getSharedPreferences("ds_storage", 0);
+        SharedPreferences sp = getSharedPreferences("ds_storage", Context.MODE_PRIVATE);
         int order_count = sp.getInt("ORDER_COUNT", 0);
 
         // Each item lives in its own preferences file "ds_storage"+i. Only the first ORDER_COUNT
@@ -145,7 +145,7 @@ public class DownloaderService extends Service implements Constants {
         // whose ID is missing or empty.
         for (int i = 0; i < order_count; i++) {
             HackedLog.i("%% DownloadService %%", "index: "+i);
-            SharedPreferences sp_store = getSharedPreferences("ds_storage"+i, 0);
+            SharedPreferences sp_store = getSharedPreferences("ds_storage"+i, Context.MODE_PRIVATE);
             if (sp_store == null) break;
 
             d_item = addDownloadItem(sp_store.getString("ID", null));
@@ -169,7 +169,7 @@ public class DownloaderService extends Service implements Constants {
     
     private void saveDownloadItems () 
     {
-        SharedPreferences.Editor to_save = getSharedPreferences("ds_storage", 0).edit();
+        SharedPreferences.Editor to_save = getSharedPreferences("ds_storage", Context.MODE_PRIVATE).edit();
         
         to_save.putInt("ORDER_COUNT", arr_download.size());
         to_save.commit();
@@ -192,7 +192,7 @@ public class DownloaderService extends Service implements Constants {
             return;
         
         
-        SharedPreferences.Editor to_save = context.getSharedPreferences("ds_storage"+item.index, 0).edit();
+        SharedPreferences.Editor to_save = context.getSharedPreferences("ds_storage"+item.index, Context.MODE_PRIVATE).edit();
 
         to_save.putString("ID", item.getUid());
         to_save.putString("NAME", item.getTitle());
@@ -263,7 +263,7 @@ public class DownloaderService extends Service implements Constants {
         HackedLog.i("%% DownloadService %%", "addOrder");
         
         // Ссылка в файл заказа
-        String book_url = "http://shop.example/index?type=purchase&idUser="+(String)order.get("UID")+"&idBook="+(String)order.get("BID")+ __.URL_MCC_MNC+ __.URL_PACKAGE;
+        String book_url = "http://shop.example/index?type=purchase&idUser="+order.get("UID")+"&idBook="+order.get("BID")+ __.URL_MCC_MNC+ __.URL_PACKAGE;
 
         // Пытаемся проверить не находится ли этот элемент в списке закачек
         download_item = addDownloadItem(order.get("BID"));
@@ -272,7 +272,7 @@ public class DownloaderService extends Service implements Constants {
         // list keeps its state and URL.
         if (download_item.getStatus() == 0) 
         {
-            download_item.setTitle((String)order.get("AUTHORS") + " - " + order.get("NAME"));
+            download_item.setTitle(order.get("AUTHORS") + " - " + order.get("NAME"));
             download_item.setUrl(book_url);
             download_item.setLocalUrl(null);
             // ставим в очередь закачек
@@ -290,7 +290,7 @@ public class DownloaderService extends Service implements Constants {
         HackedLog.i("%% DownloadService %%", "addOrderDownload");
         
         // Ссылка в файл заказа
-        String book_url = "http://shop.example/index?type=purchase&idUser="+(String)order.get("UID")+"&idBook="+(String)order.get("BID")+ __.URL_MCC_MNC+ __.URL_PACKAGE;
+        String book_url = "http://shop.example/index?type=purchase&idUser="+order.get("UID")+"&idBook="+order.get("BID")+ __.URL_MCC_MNC+ __.URL_PACKAGE;
 
         // Пытаемся проверить не находится ли этот элемент в списке закачек
         download_item = addDownloadItem(order.get("BID"));
@@ -300,7 +300,7 @@ public class DownloaderService extends Service implements Constants {
             download_item.getStatus() != 1 &&
             download_item.getStatus() != 4)
         {
-            download_item.setTitle((String)order.get("AUTHORS") + " - " + order.get("NAME"));
+            download_item.setTitle(order.get("AUTHORS") + " - " + order.get("NAME"));
 
             try {
                 // A missing or non-numeric PROGRESS or SIZE keeps the item's previous value.
@@ -334,7 +334,7 @@ public class DownloaderService extends Service implements Constants {
         HackedLog.i("%% DownloadService %%", "addOrderDownloadAgain");
         
         // Ссылка в файл заказа
-        String book_url = "http://shop.example/index?type=purchase&idUser="+(String)order.get("UID")+"&idBook="+(String)order.get("BID")+ __.URL_MCC_MNC+ __.URL_PACKAGE;
+        String book_url = "http://shop.example/index?type=purchase&idUser="+order.get("UID")+"&idBook="+order.get("BID")+ __.URL_MCC_MNC+ __.URL_PACKAGE;
 
         // Пытаемся проверить не находится ли этот элемент в списке закачек
         download_item = addDownloadItem(order.get("BID"));
@@ -346,7 +346,7 @@ public class DownloaderService extends Service implements Constants {
         {
             if (status == 0)
             {
-                download_item.setTitle((String)order.get("AUTHORS") + " - " + order.get("NAME"));
+                download_item.setTitle(order.get("AUTHORS") + " - " + order.get("NAME"));
                 download_item.setProgress(0);
                 download_item.setUrl(book_url);
                 download_item.setLocalUrl(null);
@@ -470,7 +470,7 @@ public class DownloaderService extends Service implements Constants {
             // items until onDestroy clears it. Its title and bar are rewritten on every call.
             if (notification == null) 
             {
-                PendingIntent pendingIntent = PendingIntent.getService(context, 544, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(context, DOWNLOADER_NOTIFICATION_ID, intent, 0);
                 notification = new Notification ( R.drawable.b_download, download_item.getTitle(),  System.currentTimeMillis() );
 
                 notification.flags|=Notification.FLAG_ONGOING_EVENT;
@@ -522,20 +522,21 @@ public class DownloaderService extends Service implements Constants {
             notification.contentView.setTextViewText(R.id.download_title, download_item.getTitle());
             
             Intent updateServiceIntent = new Intent(this, DownloaderService.class);
-            // 544 is the fixed id of the single ongoing progress notification. getNextNotifyId()
-            // stays within 10..500, so finished-download notifications never replace it, and
-            // notifyAction() leaves 544 in place when it is tapped.
-            updateServiceIntent.putExtra("NOTIFICATION_UID", 544);
-            PendingIntent updateServicePendingIntent = PendingIntent.getService(this, 544, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // DOWNLOADER_NOTIFICATION_ID is the fixed id of the single ongoing progress
+            // notification. getNextNotifyId() stays within 10..500, so finished-download
+            // notifications never replace it, and notifyAction() leaves it in place when it is
+            // tapped.
+            updateServiceIntent.putExtra("NOTIFICATION_UID", DOWNLOADER_NOTIFICATION_ID);
+            PendingIntent updateServicePendingIntent = PendingIntent.getService(this, DOWNLOADER_NOTIFICATION_ID, updateServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.contentView.setOnClickPendingIntent(notification.contentView.getLayoutId(), updateServicePendingIntent);            
             
             
             if (b_update) {             
-                mNotificationManager.notify(544, notification);
+                mNotificationManager.notify(DOWNLOADER_NOTIFICATION_ID, notification);
             }
         }
         else {
-            cancelNotification(544, context);
+            cancelNotification(DOWNLOADER_NOTIFICATION_ID, context);
             // Resetting to -1 makes the next status-4 item post at its first percent, even if that
             // matches the last value shown.
             last_percent = -1;
@@ -621,8 +622,8 @@ public class DownloaderService extends Service implements Constants {
 		i.setComponent(cn);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		// the ongoing download notification (544) stays visible
-		if (id != 544)
+		// the ongoing download notification stays visible
+		if (id != DOWNLOADER_NOTIFICATION_ID)
 			cancelNotification(id, this);
 		instance.startActivity(i); 
 
