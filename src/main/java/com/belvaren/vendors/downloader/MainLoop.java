@@ -3,6 +3,7 @@ package com.belvaren.vendors.downloader;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.belvaren.extended.Constants;
 import com.belvaren.vendors.HackedLog;
 import com.belvaren.vendors.MainScreen;
 import com.belvaren.vendors.Util;
@@ -72,7 +73,7 @@ public class MainLoop extends Thread
 			else
 			{
 				// The pause lasts 60 s after the failure, then normal work resumes.
-				if (time_out_for_download + 60 * 1000 < System
+				if (time_out_for_download + Constants.TIMEOUT_WHEN_NO_NETWORK < System
 						.currentTimeMillis())
 				{
 					time_out_for_download = -1;
@@ -84,7 +85,8 @@ public class MainLoop extends Thread
 				if (time_out_for_download != -1)
 				{
 					// таймаут для пауз, используемых для снижения частоты проверки на наличие интернета
-					long t = (System.currentTimeMillis() - time_out_for_download) - 60 * 1000;
+					long t = (System.currentTimeMillis() - time_out_for_download)
+							- Constants.TIMEOUT_WHEN_NO_NETWORK;
 					if (t > 500)
 						sleep(t);
 					else
@@ -196,7 +198,7 @@ public class MainLoop extends Thread
 				conn = aURL.openConnection();
 				conn.connect();
 
-				if (((HttpURLConnection) conn).getResponseCode() == 200)
+				if (((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
 					// нашли
 					b_result = true;
@@ -246,7 +248,7 @@ public class MainLoop extends Thread
 		if (thread_check_item == null && !list.isEmpty())
 		{
 			long cur_time = System.currentTimeMillis();
-			if (last_check_time + 20 * 1000 > cur_time)
+			if (last_check_time + Constants.REREQUEST_DELAY > cur_time)
 			{
 				// рано проверять
 			}
@@ -395,7 +397,8 @@ public class MainLoop extends Thread
 
 				code = ((HttpURLConnection) conn).getResponseCode();
 
-				if (code == 200 || code == 206)
+				if (code == HttpURLConnection.HTTP_OK
+						|| code == HttpURLConnection.HTTP_PARTIAL)
 				{
 					updateLocalPath(conn.getHeaderField("Content-Disposition"));
 
@@ -405,7 +408,7 @@ public class MainLoop extends Thread
 							+ current_download_item.getFilename());
 
 					// A server that ignores Range sends the whole file with 200, so it starts afresh.
-					if (code == 200)
+					if (code == HttpURLConnection.HTTP_OK)
 						progress_current = 0;
 					// Fresh download: the file is recreated and the total taken from
 					// Content-Length, or -1 when the header is absent.
@@ -415,7 +418,7 @@ public class MainLoop extends Thread
 						HackedLog.i(TAG, "delete file");
 						my_file.createNewFile();
 						current_download_item
-								.setTotalsize((long) conn.getHeaderFieldInt(
+								.setTotalsize(conn.getHeaderFieldInt(
 										"Content-Length", -1));
 					}
 
@@ -542,7 +545,7 @@ public class MainLoop extends Thread
 			{
 				// 404 marks the item broken so it is never retried. Other failures return it to 3
 				// unless space ran out.
-				if (code == 404)
+				if (code == HttpURLConnection.HTTP_NOT_FOUND)
 				{
 					// 7: broken
 					current_download_item
@@ -566,7 +569,8 @@ public class MainLoop extends Thread
 			// starting another download.
 			current_download_item = null;
 			if (DownloaderService.instance != null)
-				DownloaderService.cancelNotification(544, DownloaderService.instance);
+				DownloaderService.cancelNotification(
+						Constants.DOWNLOADER_NOTIFICATION_ID, DownloaderService.instance);
 			thread_download_item = null;
 			HackedLog.d(TAG, "end download thread");
 		}
