@@ -90,11 +90,11 @@ public class InfoDialogue extends Dialog implements Constants
 			if( file_type != null && "3".equals( file_type ))
 			{
 				book_audio.setVisibility( View.VISIBLE );
-				// The hint is shown for audio books at any status except 6.
-				if( type != 6 )
+				// The hint is shown for audio books that are not downloaded yet.
+				if( type != ORDER_STATE_DOWNLOADED )
 					bookInfoHint.setVisibility(View.VISIBLE);
 			}
-			if( type == 1 )
+			if( type == ORDER_STATE_SMS_SENT )
 			{
 				String order_info_text = current_item.get("ORDER_INFO");
 				if( order_info_text != null && order_info_text.length() > 0 )
@@ -103,7 +103,7 @@ public class InfoDialogue extends Dialog implements Constants
 					order_info.setText( order_info_text );
 				}
 			}
-			else if( type == 6 )
+			else if( type == ORDER_STATE_DOWNLOADED )
 			{
 				String file_path = current_item.get("FILE_PATH");
 				if( file_path != null && file_path.length() > 0 )

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import com.belvaren.extended.Constants;
+
 import java.util.HashMap;
 
 import ms.app2.R;
@@ -38,7 +40,7 @@ public class RemoveDialogue extends Dialog
 				if (listener != null) {
 					String uid = null;
 					if (current_item != null) {
-						uid = (String)current_item.get("BID");
+						uid = current_item.get("BID");
 					}
 					// With no item set, the uid passed is null, but the listener is still called.
 					listener.notifyRemoveItem(uid, check_box.isChecked());
@@ -72,7 +74,7 @@ public class RemoveDialogue extends Dialog
 		if (current_item != null) {
 			// A missing key shows as "null". The title is never empty because it always contains "
 			// - ".
-			String title = new StringBuilder(current_item.get("AUTHORS") + " - " + current_item.get("NAME")).toString();
+			String title = current_item.get("AUTHORS") + " - " + current_item.get("NAME");
 			if ((title != null) && (title.length() > 0)) {
 				setTitle(title);
 			}
@@ -82,12 +84,13 @@ public class RemoveDialogue extends Dialog
 	private void updateCheckBox()
 	{
 		if (current_item != null) {
-			// STATUS must be a decimal integer string, or parseInt throws. Only 3, 4, 6 and 8
-			// enable the checkbox. Any other status also unticks it, so an earlier tick is never
-			// passed on.
+			// STATUS must be a decimal integer string, or parseInt throws. Only downloading,
+			// paused, downloaded and broken orders enable the checkbox. Any other status also
+			// unticks it, so an earlier tick is never passed on.
 			int stat = Integer.parseInt(current_item.get("STATUS"));
 			switch (stat) {
-			case 3: case 4: case 6: case 8:
+			case Constants.ORDER_STATE_IN_DOWNLOAD: case Constants.ORDER_STATE_DOWNLOAD_PAUSED:
+			case Constants.ORDER_STATE_DOWNLOADED: case Constants.ORDER_STATE_DOWNLOAD_BREAK:
 				check_box.setEnabled(true);
 				break;
 			default:
