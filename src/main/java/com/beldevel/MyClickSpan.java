@@ -21,10 +21,10 @@ public class MyClickSpan extends ClickableSpan
         /**
          * Called when a clickified author link is clicked.
          *
-         * @param tag           the author id.
-         * @param hashTagSymbol the author text.
+         * @param id_author the author id.
+         * @param author    the author text.
          */
-        void onLinkClick(String tag, String hashTagSymbol);
+        void onLinkClick(String id_author, String author);
     }
     private String author = "";
     private String id_author = "";

@@ -168,9 +168,7 @@ public class __ implements Constants {
 		// If the lookup fails, version keeps its previous value, which is 0 before any successful
 		// run.
 		try {
-			String thisPackage = inited.getPackageName();
-			PackageInfo info = null;
-			info = inited.getPackageManager().getPackageInfo(thisPackage, 0);
+			PackageInfo info = inited.getPackageManager().getPackageInfo(inited.getPackageName(), 0);
 			if (info != null)
 				version = info.versionCode;
 		} catch (Exception ex) { }
@@ -203,7 +201,7 @@ public class __ implements Constants {
 	// save display size, the shorter side as width
 	public static void checkDisplay(Context context) {
 		// The context must be an Activity. Both 480x800 and 800x480 give width 480 and height 800.
-		Display display; display=((Activity) context).getWindowManager().getDefaultDisplay();
+		Display display = ((Activity) context).getWindowManager().getDefaultDisplay();
 		if (display.getWidth()<display.getHeight())
 			{width=display.getWidth();height=display.getHeight();}
 		else

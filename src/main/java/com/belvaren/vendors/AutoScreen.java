@@ -49,7 +49,7 @@ public class AutoScreen extends Activity implements IPlayerListener {
 
 		player_button_next = (ImageButton) findViewById(R.id.player_next_track);
 		player_button_next.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Each button sets this screen as the listener again, so callbacks come back here
 				// even if another listener was set in the meantime.
 				AudioPlayer.setPlayerListener(AutoScreen.this);
@@ -61,7 +61,7 @@ public class AutoScreen extends Activity implements IPlayerListener {
 		});
 		player_button_prev = (ImageButton) findViewById(R.id.player_prev_track);
 		player_button_prev.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AudioPlayer.setPlayerListener(AutoScreen.this);
 				OrderInfo.updateTracklist();
 				AudioPlayer.playPrevTrack();
@@ -69,21 +69,21 @@ public class AutoScreen extends Activity implements IPlayerListener {
 		});
 		player_button_forw = (ImageButton) findViewById(R.id.player_next_scroll);
 		player_button_forw.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AudioPlayer.setPlayerListener(AutoScreen.this);
 				AudioPlayer.seekForwardTrack();
 			}
 		});
 		player_button_rew = (ImageButton) findViewById(R.id.player_prev_scroll);
 		player_button_rew.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AudioPlayer.setPlayerListener(AutoScreen.this);
 				AudioPlayer.seekBackTrack();
 			}
 		});
 		player_button_play = (ImageButton) findViewById(R.id.player_play_track);
 		player_button_play.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AudioPlayer.setPlayerListener(AutoScreen.this);
 				OrderInfo.updateTracklist();
 				AudioPlayer.clickPlayPause();
@@ -91,7 +91,7 @@ public class AutoScreen extends Activity implements IPlayerListener {
 		});
 		player_button_back = (Button) findViewById(R.id.button_back);
 		player_button_back.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});		

@@ -13,7 +13,7 @@ public class SplashScreen extends Activity
 
 
 	// Create runnable for posting
-	private Runnable runnableStartMainnew = new Runnable() {
+	private Runnable runnableStartMain = new Runnable() {
 		@Override
 		public void run()
 		{
@@ -58,7 +58,7 @@ public class SplashScreen extends Activity
 
 					// if activity is alive
 					if (thread != null) {
-						runOnUiThread(runnableStartMainnew);
+						runOnUiThread(runnableStartMain);
 					}
 					thread = null;
 				}
